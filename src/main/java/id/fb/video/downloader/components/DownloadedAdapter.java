@@ -1,0 +1,135 @@
+package id.fb.video.downloader.components;
+
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.support.v4.a.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.c.b.h;
+import com.b.a.c_2;
+import com.b.a.g.d;
+
+import id.fb.video.downloader.R;
+import id.fb.video.downloader.Utility;
+import id.fb.video.downloader.fragments.BaseFragment;
+import id.fb.video.downloader.fragments.BaseListVideos;
+import id.fb.video.downloader.model.StoredVideo;
+import id.fb.video.downloader.model.VideoType;
+
+import java.util.List;
+
+/**
+ * List adapter for finished videos. It reuses BaseListVideos.ViewHolder and the item_video layout.
+ */
+public class DownloadedAdapter extends BaseAdapter {
+    private i ctx;
+    private LayoutInflater inflater;
+
+    private List<StoredVideo> videos;
+    private ClickListener listener;
+
+    private d glideOptions;
+
+    public DownloadedAdapter(BaseFragment ctx, List<StoredVideo> videos) {
+        this.ctx = ctx;
+        inflater = LayoutInflater.from(ctx.getContext());
+
+        this.videos = videos;
+
+        Drawable drawable = Utility.getVectorDrawable(ctx.getContext(),
+                R.drawable.ic_videocam_black_24dp,
+                ctx.getColor(R.color.md_blue_grey_500));
+
+        glideOptions = new d()
+                .a(drawable)
+                .b(drawable)
+                .b(h.d)
+                .k()
+                .a(new RoundedCorners(ctx.getContext()));
+    }
+
+    public void setListener(ClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getCount() {
+        return videos != null ? videos.size() : 0;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return videos.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // position is captured by the click lambda, so the listener gets the index as it was when
+        // the row was bound.
+        final StoredVideo video = videos.get(position);
+
+        BaseListVideos.ViewHolder holder;
+
+        // Recycled rows keep their holder in the view tag, so findViewById runs only when a row is
+        // first inflated.
+        if (convertView == null) {
+            holder = new BaseListVideos.ViewHolder();
+            convertView = inflater.inflate(R.layout.item_video, parent, false);
+
+            holder.title = (TextView) convertView.findViewById(R.id_2.videoName);
+            holder.owner = (TextView) convertView.findViewById(R.id_2.videoOwner);
+            holder.date = (TextView) convertView.findViewById(R.id_2.videoDate);
+            holder.length = (TextView) convertView.findViewById(R.id_2.videoLength);
+            holder.image = (ImageView) convertView.findViewById(R.id_2.videoImage);
+            holder.actions = (ImageButton) convertView.findViewById(R.id_2.videoActions);
+
+            convertView.setTag(holder);
+        } else {
+            holder = (BaseListVideos.ViewHolder) convertView.getTag();
+        }
+
+        // For GIFs the thumbnail is loaded from the local file path, so the saved animation itself
+        // is shown. Other types use imgUrl.
+        String imgUrl = video.type == VideoType.GIF ? video.path : video.imgUrl;
+
+        c_2.a(ctx)
+                .a(imgUrl)
+                .a(glideOptions)
+                .a(holder.image);
+
+        holder.owner.setText(video.getFileDimension());
+
+        // Both branches set the colour, because a recycled row would otherwise keep the previous
+        // row's colour.
+        if (video.title != null && video.title.length() > 0) {
+            holder.title.setText(video.title);
+            holder.title.setTextColor(Color.BLACK);
+        } else {
+            holder.title.setText(R.string.video_no_title);
+            holder.title.setTextColor(Color.GRAY);
+        }
+
+        // listener is read at click time, so it can be set or replaced after the rows are bound.
+        holder.actions.setOnClickListener(v -> {
+            if(listener != null)
+                listener.onClick(video, position);
+        });
+
+        return convertView;
+    }
+
+    public interface ClickListener {
+        void onClick(StoredVideo video, int position);
+    }
+}

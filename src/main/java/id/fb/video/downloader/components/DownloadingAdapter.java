@@ -1,0 +1,202 @@
+package id.fb.video.downloader.components;
+
+import android.annotation.SuppressLint;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.support.v4.a.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.b.a.c.b.h;
+import com.b.a.c_2;
+import com.b.a.g.d;
+
+import id.fb.video.downloader.R;
+import id.fb.video.downloader.Utility;
+import id.fb.video.downloader.fragments.BaseFragment;
+import id.fb.video.downloader.model.DownloadHolder;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * List adapter for downloads still in progress. Each row shows a progress bar, the byte counts or
+ * a message, and a cancel or restart button.
+ */
+public class DownloadingAdapter extends BaseAdapter {
+
+    private i ctx;
+    private LayoutInflater inflater;
+
+    private List<DownloadHolder> videos;
+    private ClickListener listener;
+
+    private d glideOptions;
+
+    private Drawable iconCanc, iconRestart;
+
+    public DownloadingAdapter(BaseFragment ctx, List<DownloadHolder> videos) {
+        this.ctx = ctx;
+        inflater = LayoutInflater.from(ctx.getContext());
+
+        this.videos = videos;
+
+        iconCanc = Utility.getVectorDrawable(ctx.getContext(),
+                R.drawable.ic_clear_black_24dp,
+                ctx.getColor(R.color.md_blue_grey_500));
+
+        iconRestart = Utility.getVectorDrawable(ctx.getContext(),
+                R.drawable.ic_replay_black_24dp,
+                ctx.getColor(R.color.md_blue_grey_500));
+
+        Drawable drawable = Utility.getVectorDrawable(ctx.getContext(),
+                R.drawable.ic_videocam_black_24dp,
+                ctx.getColor(R.color.md_blue_grey_500));
+
+        glideOptions = new d()
+                .a(drawable)
+                .b(drawable)
+                .b(h.d)
+                .k()
+                .a(new RoundedCorners(ctx.getContext()));
+    }
+
+    /**
+     * Changing the list does not refresh the ListView by itself; notifyDataSetChanged is still
+     * needed.
+     */
+    public void setList(List<DownloadHolder> videos) {
+        this.videos = videos;
+    }
+
+    public void setListener(ClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getCount() {
+        return videos != null ? videos.size() : 0;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return videos.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @SuppressLint("DefaultLocale")
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final DownloadHolder holder = videos.get(position);
+        ViewHolder viewHolder;
+
+        if (convertView == null) {
+            viewHolder = new ViewHolder();
+            convertView = inflater.inflate(R.layout.item_downloader, parent, false);
+
+            viewHolder.name = (TextView) convertView.findViewById(R.id_2.videoDown_name);
+            viewHolder.length = (TextView) convertView.findViewById(R.id_2.videoDown_length);
+
+            viewHolder.image = (ImageView) convertView.findViewById(R.id_2.videoDown_image);
+            viewHolder.canc = (ImageView) convertView.findViewById(R.id_2.videoDown_canc);
+
+            viewHolder.progress = (ProgressBar) convertView.findViewById(R.id_2.videoDown_progress);
+            viewHolder.info = (TextView) convertView.findViewById(R.id_2.videoDown_text);
+            viewHolder.percent = (TextView) convertView.findViewById(R.id_2.videoDown_percent);
+
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (ViewHolder) convertView.getTag();
+        }
+
+        c_2.a(ctx)
+                .a(holder.v.thumbnail)
+                .a(glideOptions)
+                .a(viewHolder.image);
+
+        if (holder.name.length() > 0) {
+            viewHolder.name.setText(holder.name);
+            viewHolder.name.setTextColor(Color.BLACK);
+        } else {
+            viewHolder.name.setText(R.string.video_no_title);
+            viewHolder.name.setTextColor(Color.GRAY);
+        }
+
+        // Cleared on every bind so a recycled row shows no leftover text.
+        viewHolder.length.setText("");
+
+        viewHolder.progress.setMax(100);
+        viewHolder.canc.setOnClickListener(v -> {
+            if (listener != null)
+                listener.onCancelClick(holder, position);
+        });
+
+        // Kept separate and public so a single visible row can be refreshed with new progress
+        // without rebinding the whole list.
+        updateViewHolder(viewHolder, holder);
+
+        return convertView;
+    }
+
+    /**
+     * Text priority is error, then info, then byte counts. The button shows the restart icon
+     * whenever error is non-null.
+     */
+    public void updateViewHolder(ViewHolder holder, DownloadHolder download) {
+        holder.progress.setProgress((int) download.getPercentage());
+
+        if (Utility.isValid(download.error)) {
+            holder.info.setText(download.error);
+        } else if (Utility.isValid(download.info)) {
+            holder.info.setText(download.info);
+        } else {
+            // For example, 5,242,880 downloaded bytes shows as 5.00 MB.
+            float mbDown = (download.downloadedBytes * 1f / 1024f / 1024f);
+
+            // A total of zero or less means the size is unknown, so "?" is shown in place of the
+            // total.
+            if (download.totalBytes > 0) {
+                float mbTot = (download.totalBytes * 1f / 1024f / 1024f);
+
+                holder.info.setText(String.format(Locale.getDefault(), "%.02f / %.02f MB", mbDown, mbTot));
+                holder.percent.setText(String.format(Locale.getDefault(), "%.01f%%", download.getPercentage()));
+            } else {
+                holder.info.setText(String.format(Locale.getDefault(), "%.02f / ? MB", mbDown));
+                holder.percent.setText("");
+            }
+        }
+
+        holder.percent.setText(String.format(Locale.getDefault(), "%.01f%%", download.getPercentage()));
+        // Once at 100% the button is hidden and made unclickable. INVISIBLE keeps its space, so
+        // the row layout does not shift.
+        if (download.getPercentage() >= 100) {
+            holder.canc.setVisibility(View.INVISIBLE);
+            holder.canc.setClickable(false);
+        } else {
+            holder.canc.setVisibility(View.VISIBLE);
+            holder.canc.setClickable(true);
+        }
+        holder.canc.setImageDrawable(download.error != null ? iconRestart : iconCanc);
+    }
+
+    public interface ClickListener {
+        void onCancelClick(DownloadHolder holder, int position);
+    }
+
+    public static class ViewHolder {
+        TextView name, length;
+        ImageView image, canc;
+
+        ProgressBar progress;
+        TextView info, percent;
+    }
+}
