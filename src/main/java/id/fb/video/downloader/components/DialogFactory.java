@@ -9,7 +9,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.InputFilter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
-import com.mikepenz.iconics.b_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import id.fb.video.downloader.R;
 import id.fb.video.downloader.Utility;
@@ -123,7 +123,7 @@ public class DialogFactory {
      * titles and icons are matched by index. A null icon gives an empty slot of the same size, so
      * every title stays at the same indent.
      */
-    public static IconAdapter getDialogIconAdapter(Activity act, List<String> titles, FontAwesome.a_2[] icons) {
+    public static IconAdapter getDialogIconAdapter(Activity act, List<String> titles, FontAwesome.Icon[] icons) {
         // getView reads imgs[position], so unequal sizes would fail later with an index error.
         if (titles.size() != icons.length) {
             throw new IllegalArgumentException("Sizes don't match");
@@ -134,10 +134,10 @@ public class DialogFactory {
 
         for (int i = 0; i < icons.length; i++) {
             if (icons[i] != null) {
-                drawables[i] = new b_2(act)
-                        .a(icons[i])
-                        .a(0xFF757575)
-                        .i(26);
+                drawables[i] = new IconicsDrawable(act)
+                        .icon(icons[i])
+                        .color(0xFF757575)
+                        .sizeDp(26);
             } else {
                 drawables[i] = new ColorDrawable(Color.TRANSPARENT);
                 // setCompoundDrawables draws with the drawable's own bounds, so placeholders need
@@ -163,7 +163,7 @@ public class DialogFactory {
 
         Drawable[] drawables = new Drawable[icons.length];
         int size = Utility.getPxFromDp(act, 26);
-        int col = a_2.c(act, R.color.md_grey_600);
+        int col = ContextCompat.getColor(act, R.color.md_grey_600);
 
         for (int i = 0; i < icons.length; i++) {
             if (icons[i] != 0) {
@@ -194,7 +194,7 @@ public class DialogFactory {
 
         @SuppressLint("PrivateResource")
         IconAdapter(Activity act, TypedArray a, List<String> titles, Drawable[] drawbleIds) {
-            super(act, a.getResourceId(2, 0), titles);
+            super(act, a.getResourceId(R.styleable.AlertDialog_listItemLayout, 0), titles);
 
             this.imgs = drawbleIds;
         }

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Finished downloads are stored in their own preferences file, one entry per video keyed by id_3.
+ * Finished downloads are stored in their own preferences file, one entry per video keyed by id.
  * Each value is the video's state string.
  */
 public class DownloadManager {
@@ -41,17 +41,17 @@ public class DownloadManager {
     }
 
     public static void addDownloadedVideo(Context ctx, StoredVideo video) {
-        Log.d(TAG, "Added " + video.id_3);
+        Log.d(TAG, "Added " + video.id);
 
         SharedPreferences pref = ctx.getSharedPreferences(PREFS_DOWN, Context.MODE_PRIVATE);
-        // Using the same id_3 again overwrites the earlier entry instead of adding a duplicate.
+        // Using the same id again overwrites the earlier entry instead of adding a duplicate.
         // apply() writes in the background.
-        pref.edit().putString(video.id_3, video.getStateString()).apply();
+        pref.edit().putString(video.id, video.getStateString()).apply();
     }
 
     public static void deleteDownloadedVideo(Context ctx, StoredVideo video) {
         SharedPreferences pref = ctx.getSharedPreferences(PREFS_DOWN, Context.MODE_PRIVATE);
-        pref.edit().remove(video.id_3).apply();
+        pref.edit().remove(video.id).apply();
     }
 
 }

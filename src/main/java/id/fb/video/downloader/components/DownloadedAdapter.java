@@ -2,7 +2,7 @@ package id.fb.video.downloader.components;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,9 +11,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c.b.h;
-import com.b.a.c_2;
-import com.b.a.g.d;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import id.fb.video.downloader.R;
 import id.fb.video.downloader.Utility;
@@ -28,13 +28,13 @@ import java.util.List;
  * List adapter for finished videos. It reuses BaseListVideos.ViewHolder and the item_video layout.
  */
 public class DownloadedAdapter extends BaseAdapter {
-    private i ctx;
+    private Fragment ctx;
     private LayoutInflater inflater;
 
     private List<StoredVideo> videos;
     private ClickListener listener;
 
-    private d glideOptions;
+    private RequestOptions glideOptions;
 
     public DownloadedAdapter(BaseFragment ctx, List<StoredVideo> videos) {
         this.ctx = ctx;
@@ -46,12 +46,12 @@ public class DownloadedAdapter extends BaseAdapter {
                 R.drawable.ic_videocam_black_24dp,
                 ctx.getColor(R.color.md_blue_grey_500));
 
-        glideOptions = new d()
-                .a(drawable)
-                .b(drawable)
-                .b(h.d)
-                .k()
-                .a(new RoundedCorners(ctx.getContext()));
+        glideOptions = new RequestOptions()
+                .placeholder(drawable)
+                .error(drawable)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .dontAnimate()
+                .transform(new RoundedCorners(ctx.getContext()));
     }
 
     public void setListener(ClickListener listener) {
@@ -87,12 +87,12 @@ public class DownloadedAdapter extends BaseAdapter {
             holder = new BaseListVideos.ViewHolder();
             convertView = inflater.inflate(R.layout.item_video, parent, false);
 
-            holder.title = (TextView) convertView.findViewById(R.id_2.videoName);
-            holder.owner = (TextView) convertView.findViewById(R.id_2.videoOwner);
-            holder.date = (TextView) convertView.findViewById(R.id_2.videoDate);
-            holder.length = (TextView) convertView.findViewById(R.id_2.videoLength);
-            holder.image = (ImageView) convertView.findViewById(R.id_2.videoImage);
-            holder.actions = (ImageButton) convertView.findViewById(R.id_2.videoActions);
+            holder.title = (TextView) convertView.findViewById(R.id.videoName);
+            holder.owner = (TextView) convertView.findViewById(R.id.videoOwner);
+            holder.date = (TextView) convertView.findViewById(R.id.videoDate);
+            holder.length = (TextView) convertView.findViewById(R.id.videoLength);
+            holder.image = (ImageView) convertView.findViewById(R.id.videoImage);
+            holder.actions = (ImageButton) convertView.findViewById(R.id.videoActions);
 
             convertView.setTag(holder);
         } else {
@@ -103,10 +103,10 @@ public class DownloadedAdapter extends BaseAdapter {
         // is shown. Other types use imgUrl.
         String imgUrl = video.type == VideoType.GIF ? video.path : video.imgUrl;
 
-        c_2.a(ctx)
-                .a(imgUrl)
-                .a(glideOptions)
-                .a(holder.image);
+        Glide.with(ctx)
+                .load(imgUrl)
+                .apply(glideOptions)
+                .into(holder.image);
 
         holder.owner.setText(video.getFileDimension());
 

@@ -3,7 +3,7 @@ package id.fb.video.downloader.components;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.c.b.h;
-import com.b.a.c_2;
-import com.b.a.g.d;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import id.fb.video.downloader.R;
 import id.fb.video.downloader.Utility;
@@ -30,13 +30,13 @@ import java.util.Locale;
  */
 public class DownloadingAdapter extends BaseAdapter {
 
-    private i ctx;
+    private Fragment ctx;
     private LayoutInflater inflater;
 
     private List<DownloadHolder> videos;
     private ClickListener listener;
 
-    private d glideOptions;
+    private RequestOptions glideOptions;
 
     private Drawable iconCanc, iconRestart;
 
@@ -58,12 +58,12 @@ public class DownloadingAdapter extends BaseAdapter {
                 R.drawable.ic_videocam_black_24dp,
                 ctx.getColor(R.color.md_blue_grey_500));
 
-        glideOptions = new d()
-                .a(drawable)
-                .b(drawable)
-                .b(h.d)
-                .k()
-                .a(new RoundedCorners(ctx.getContext()));
+        glideOptions = new RequestOptions()
+                .placeholder(drawable)
+                .error(drawable)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .dontAnimate()
+                .transform(new RoundedCorners(ctx.getContext()));
     }
 
     /**
@@ -103,25 +103,25 @@ public class DownloadingAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.item_downloader, parent, false);
 
-            viewHolder.name = (TextView) convertView.findViewById(R.id_2.videoDown_name);
-            viewHolder.length = (TextView) convertView.findViewById(R.id_2.videoDown_length);
+            viewHolder.name = (TextView) convertView.findViewById(R.id.videoDown_name);
+            viewHolder.length = (TextView) convertView.findViewById(R.id.videoDown_length);
 
-            viewHolder.image = (ImageView) convertView.findViewById(R.id_2.videoDown_image);
-            viewHolder.canc = (ImageView) convertView.findViewById(R.id_2.videoDown_canc);
+            viewHolder.image = (ImageView) convertView.findViewById(R.id.videoDown_image);
+            viewHolder.canc = (ImageView) convertView.findViewById(R.id.videoDown_canc);
 
-            viewHolder.progress = (ProgressBar) convertView.findViewById(R.id_2.videoDown_progress);
-            viewHolder.info = (TextView) convertView.findViewById(R.id_2.videoDown_text);
-            viewHolder.percent = (TextView) convertView.findViewById(R.id_2.videoDown_percent);
+            viewHolder.progress = (ProgressBar) convertView.findViewById(R.id.videoDown_progress);
+            viewHolder.info = (TextView) convertView.findViewById(R.id.videoDown_text);
+            viewHolder.percent = (TextView) convertView.findViewById(R.id.videoDown_percent);
 
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        c_2.a(ctx)
-                .a(holder.v.thumbnail)
-                .a(glideOptions)
-                .a(viewHolder.image);
+        Glide.with(ctx)
+                .load(holder.v.thumbnail)
+                .apply(glideOptions)
+                .into(viewHolder.image);
 
         if (holder.name.length() > 0) {
             viewHolder.name.setText(holder.name);

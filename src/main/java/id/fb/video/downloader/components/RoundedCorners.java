@@ -9,8 +9,8 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import com.b.a.c.b.a.e;
-import com.b.a.c.d.a.f;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -18,7 +18,7 @@ import java.security.MessageDigest;
 /**
  * Crops to a centred square and rounds the corners for list thumbnails.
  */
-public class RoundedCorners extends f {
+public class RoundedCorners extends BitmapTransformation {
 
     private static final byte[] ID_BYTES = "myvdl.RoundedCorners".getBytes(Charset.defaultCharset());
 
@@ -35,14 +35,14 @@ public class RoundedCorners extends f {
     }
 
     @Override
-    protected Bitmap transform(e pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         //square crop, center pos
         int w = Math.min(toTransform.getWidth(), toTransform.getHeight());
         // Example: a 400x300 bitmap gives w=300, off_x=50 and off_y=0.
         int off_x = (toTransform.getWidth() - w) / 2;
         int off_y = (toTransform.getHeight() - w) / 2;
 
-        Bitmap dest = pool.a(w, w, Bitmap.Config.ARGB_8888);
+        Bitmap dest = pool.get(w, w, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(dest);
         Paint paint = new Paint();
         BitmapShader shader = new BitmapShader(toTransform, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);

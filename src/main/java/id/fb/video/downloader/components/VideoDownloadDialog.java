@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -33,7 +33,7 @@ import java.io.File;
  * to the callback. Video and callback are set only in build; if either is null, onCreateDialog
  * dismisses at once.
  */
-public class VideoDownloadDialog extends h implements DirectoryChooserFragment.OnFragmentInteractionListener {
+public class VideoDownloadDialog extends DialogFragment implements DirectoryChooserFragment.OnFragmentInteractionListener {
     private static final String TAG = VideoDownloadDialog.class.getSimpleName();
     private static final String PREFS_DOWN_PATH = "download_path";
     private static final String PREFS_HD_QUALITY = "download_hd";
@@ -59,7 +59,7 @@ public class VideoDownloadDialog extends h implements DirectoryChooserFragment.O
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         // Nothing can be downloaded without both, but a Dialog must still be returned, so an empty
         // one is built.
         if (video == null || callback == null) {
@@ -67,7 +67,7 @@ public class VideoDownloadDialog extends h implements DirectoryChooserFragment.O
         } else {
             View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_video_download, null);
             if (video.type != VideoType.FB_VIDEO) {
-                dialogView.findViewById(R.id_2.videoQualityBox).setVisibility(View.GONE);
+                dialogView.findViewById(R.id.videoQualityBox).setVisibility(View.GONE);
             }
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             boolean hd = prefs.getBoolean(PREFS_HD_QUALITY, false);
@@ -78,14 +78,14 @@ public class VideoDownloadDialog extends h implements DirectoryChooserFragment.O
                     .initialDirectory(path)
                     .newDirectoryName("")
                     .build();
-            downloadNameTextLayout = (TextInputLayout) dialogView.findViewById(R.id_2.downloadNameTextLayout);
-            downloadNameEditText = (EditText) dialogView.findViewById(R.id_2.downloadNameEditText);
-            downloadPathTextLayout = (TextInputLayout) dialogView.findViewById(R.id_2.downloadPathTextLayout);
-            downloadPathEditText = (EditText) dialogView.findViewById(R.id_2.downloadPathEditText);
-            radioGroup = (RadioGroup) dialogView.findViewById(R.id_2.qualityRadioGroup);
+            downloadNameTextLayout = (TextInputLayout) dialogView.findViewById(R.id.downloadNameTextLayout);
+            downloadNameEditText = (EditText) dialogView.findViewById(R.id.downloadNameEditText);
+            downloadPathTextLayout = (TextInputLayout) dialogView.findViewById(R.id.downloadPathTextLayout);
+            downloadPathEditText = (EditText) dialogView.findViewById(R.id.downloadPathEditText);
+            radioGroup = (RadioGroup) dialogView.findViewById(R.id.qualityRadioGroup);
             // Standard quality is the safe default until the link update reports back.
-            radioGroup.check(R.id_2.standardQualityRadio);
-            final RadioButton hdRadio = (RadioButton) radioGroup.findViewById(R.id_2.hdQualityRadio);
+            radioGroup.check(R.id.standardQualityRadio);
+            final RadioButton hdRadio = (RadioButton) radioGroup.findViewById(R.id.hdQualityRadio);
             hdRadio.setEnabled(false);
             hdRadio.setText(R.string.checking);
             // The result argument is ignored; only whether video.srcHQ is valid afterwards
@@ -93,14 +93,14 @@ public class VideoDownloadDialog extends h implements DirectoryChooserFragment.O
             // HD link exists.
             FacebookServer.getInstance().updateVideoLinks(video, result -> {
                 if (Utility.isValid(video.srcHQ)) {
-                    radioGroup.check(hd ? R.id_2.hdQualityRadio : R.id_2.standardQualityRadio);
+                    radioGroup.check(hd ? R.id.hdQualityRadio : R.id.standardQualityRadio);
                     hdRadio.setText(R.string.quality_hd);
                     hdRadio.setEnabled(true);
                 } else {
                     hdRadio.setText(R.string.hd_not_available);
                 }
             });
-            dialogView.findViewById(R.id_2.downloadPathButton).setOnClickListener(view -> openChooser());
+            dialogView.findViewById(R.id.downloadPathButton).setOnClickListener(view -> openChooser());
             downloadPathEditText.setText(path);
             downloadPathEditText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -135,21 +135,21 @@ public class VideoDownloadDialog extends h implements DirectoryChooserFragment.O
                     checkFilenameValidity();
                 }
             });
-            builder.b(dialogView)
-                    .b(android.R.string.cancel, null)
-                    .a(android.R.string.ok, null);
+            builder.setView(dialogView)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(android.R.string.ok, null);
         }
-        return builder.b();
+        return builder.create();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        android.support.v7.app.d dialog = (android.support.v7.app.d) getDialog();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) getDialog();
         if (dialog != null) {
             // The click listener is set here, after the dialog exists, rather than through the
             // builder. Checks run first, and the dialog closes only through returnToCaller.
-            positiveButton = dialog.a(Dialog.BUTTON_POSITIVE);
+            positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(view -> {
                 // The name check runs before the path check, and the path check may create
                 // folders. Preferences are saved only when both pass.
@@ -159,7 +159,7 @@ public class VideoDownloadDialog extends h implements DirectoryChooserFragment.O
                     Toast.makeText(getActivity(), R.string.create_folder_error_no_write_access, Toast.LENGTH_SHORT).show();
                 } else {
                     prefs.edit()
-                            .putBoolean(PREFS_HD_QUALITY, radioGroup.getCheckedRadioButtonId() == R.id_2.hdQualityRadio)
+                            .putBoolean(PREFS_HD_QUALITY, radioGroup.getCheckedRadioButtonId() == R.id.hdQualityRadio)
                             .putString(PREFS_DOWN_PATH, downloadPathEditText.getText().toString())
                             .apply();
                     returnToCaller();
@@ -215,7 +215,7 @@ public class VideoDownloadDialog extends h implements DirectoryChooserFragment.O
         if (Utility.isValid(video.title) && !prefs.getBoolean("filename_id", false) && Utility.isValid(Utility.parseIllegalChars(video.title))) {
             filename = Utility.parseIllegalChars(video.title);
         } else if (video.type == VideoType.FB_VIDEO) {
-            filename = video.id_3;
+            filename = video.id;
         } else {
             filename = ParserUtils.getFilename(video.src);
             if (video.type == VideoType.GIF) {
@@ -241,7 +241,7 @@ public class VideoDownloadDialog extends h implements DirectoryChooserFragment.O
         // values.
         dismissAllowingStateLoss();
         String url;
-        boolean enableHD = radioGroup.getCheckedRadioButtonId() == R.id_2.hdQualityRadio;
+        boolean enableHD = radioGroup.getCheckedRadioButtonId() == R.id.hdQualityRadio;
         // Falls back to the standard link when HD is checked but no HD link exists.
         if (enableHD && Utility.isValid(video.srcHQ)) {
             url = video.srcHQ;
@@ -265,7 +265,7 @@ public class VideoDownloadDialog extends h implements DirectoryChooserFragment.O
             return tmpFile.delete();
         } catch (Exception e) {
             // Any exception counts as not writable.
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return false;
     }

@@ -14,8 +14,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @SuppressWarnings("Convert2Lambda")
-public abstract class BaseFragment extends i {
+public abstract class BaseFragment extends Fragment {
 
   /**
    * Identifies the write-permission request made in isWritePermissionGranted.
@@ -76,8 +76,8 @@ public abstract class BaseFragment extends i {
   @Override
   public void onStart() {
     super.onStart();
-    getActionBar().a(getTitle());
-    getActionBar().b(getSubtitle());
+    getActionBar().setTitle(getTitle());
+    getActionBar().setSubtitle(getSubtitle());
   }
 
   @Override
@@ -90,8 +90,8 @@ public abstract class BaseFragment extends i {
   @Override
   public void onStop() {
     super.onStop();
-    getActionBar().a(R.string.app_name);
-    getActionBar().b(null);
+    getActionBar().setTitle(R.string.app_name);
+    getActionBar().setSubtitle(null);
   }
 
   @Override
@@ -139,8 +139,8 @@ public abstract class BaseFragment extends i {
     return (MainActivity) getActivity();
   }
 
-  public android.support.v7.app.a_2 getActionBar() {
-    return ((e) getActivity()).getSupportActionBar();
+  public android.support.v7.app.ActionBar getActionBar() {
+    return ((AppCompatActivity) getActivity()).getSupportActionBar();
   }
 
   public void showText(String text, int length) {
@@ -161,7 +161,7 @@ public abstract class BaseFragment extends i {
   public int getColor(int res) {
     int color = Color.WHITE;
     try {
-      color = android.support.v4.content.a_2.c(getContext(), res);
+      color = android.support.v4.content.ContextCompat.getColor(getContext(), res);
     } catch (Exception ignore) {
     }
     return color;
@@ -174,10 +174,10 @@ public abstract class BaseFragment extends i {
     } else if (video.type == VideoType.YT_VIDEO) {
       try {
         // The app scheme is tried first. ActivityNotFoundException falls back to the web URL.
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + video.id_3)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + video.id)));
       } catch (ActivityNotFoundException ex) {
         // play in default app
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + video.id_3)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + video.id)));
       }
     } else if (video.type == VideoType.GIF) {
       startActivity(ImageActivity.getIntent(getActivity(), video.thumbnail, video.src));
@@ -308,7 +308,7 @@ public abstract class BaseFragment extends i {
           nomedia.getParentFile().mkdirs();
           nomedia.createNewFile();
         } catch (IOException e) {
-          com.google.a.a.a.a.a.a_2.a(e);
+          e.printStackTrace();
         }
 
         AsyncTask task = FileDownloader.download(url, path, new FileDownloader.Callback() {
@@ -337,7 +337,7 @@ public abstract class BaseFragment extends i {
                   Sharer.shareVideo(getContext(), title, video);
                 }
               } catch (Exception ex) {
-                com.c.a.a_2.a(ex);
+                com.crashlytics.android.Crashlytics.logException(ex);
                 showText(R.string.error_occurred, 0);
               }
             }
@@ -392,9 +392,9 @@ public abstract class BaseFragment extends i {
    * the caller's action is dropped and must be retried after granting.
    */
   private boolean isWritePermissionGranted() {
-    boolean hasPermission = android.support.v4.content.a_2.b(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     if (!hasPermission) { // request permission
-      android.support.v4.a.a_2.a(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_REQUEST);
+      android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_REQUEST);
     }
     return hasPermission;
   }

@@ -5,10 +5,10 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DividerItemDecoration;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,9 +23,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c.b.o;
-import com.b.a.g.a.h;
-import com.b.a.i_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.RequestBuilder;
 
 import id.fb.video.downloader.MyApplication;
 import id.fb.video.downloader.R;
@@ -138,8 +138,8 @@ public abstract class BaseListVideos extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         // vertical divider between rows
-        am dividerItemDecoration = new am(recyclerView.getContext(), 1);
-        recyclerView.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), 1);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         // The order of this string array must match the icon array below and the switch indexes 0
         // to 4 in showDialog. Index 3 is the bookmark entry.
@@ -157,7 +157,7 @@ public abstract class BaseListVideos extends BaseFragment {
         playVideoWithHDCheck(video);
     }
 
-    private void setupGif(final Video video, final VideoHolder holder, final com.b.a.g.d glideOptions) {
+    private void setupGif(final Video video, final VideoHolder holder, final com.bumptech.glide.request.RequestOptions glideOptions) {
         holder.gifOverlay.setVisibility(View.VISIBLE);
         holder.image.setOnClickListener(new View.OnClickListener() {
             private RotateAnimation animation;
@@ -176,9 +176,9 @@ public abstract class BaseListVideos extends BaseFragment {
                         }
                         // Resetting lets the reused animation start again from 0 degrees.
                         animation.reset();
-                        com.b.a.g.c_2 listener = new com.b.a.g.c_2<Drawable>() {
+                        com.bumptech.glide.request.RequestListener listener = new com.bumptech.glide.request.RequestListener<Drawable>() {
                             @Override
-                            public boolean onLoadFailed(o e, Object model, h<Drawable> target,
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                                         boolean isFirstResource) {
                                 showText(R.string.network_error, 0);
                                 holder.gifOverlayBackground.clearAnimation();
@@ -187,8 +187,8 @@ public abstract class BaseListVideos extends BaseFragment {
                             }
 
                             @Override
-                            public boolean onResourceReady(Drawable resource, Object model, h<Drawable> target,
-                                                           com.b.a.c.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                                           com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 holder.gifOverlayBackground.clearAnimation();
                                 animation.cancel();
                                 // Hiding the overlay makes the next tap take the else branch,
@@ -198,21 +198,21 @@ public abstract class BaseListVideos extends BaseFragment {
                             }
                         };
                         holder.gifOverlayBackground.startAnimation(animation);
-                        i_2<Drawable> thumbnailRequest = com.b.a.c_2.a(BaseListVideos.this)
-                                .a(video.thumbnail)
-                                .a(glideOptions);
-                        com.b.a.c_2.a(BaseListVideos.this)
-                                .a(video.src)
-                                .a(glideOptions)
-                                .a(listener)
-                                .a(thumbnailRequest)
-                                .a(holder.image);
+                        RequestBuilder<Drawable> thumbnailRequest = com.bumptech.glide.Glide.with(BaseListVideos.this)
+                                .load(video.thumbnail)
+                                .apply(glideOptions);
+                        com.bumptech.glide.Glide.with(BaseListVideos.this)
+                                .load(video.src)
+                                .apply(glideOptions)
+                                .listener(listener)
+                                .thumbnail(thumbnailRequest)
+                                .into(holder.image);
                     }
                 } else {
-                    com.b.a.c_2.a(BaseListVideos.this)
-                            .a(video.thumbnail)
-                            .a(glideOptions)
-                            .a(holder.image);
+                    com.bumptech.glide.Glide.with(BaseListVideos.this)
+                            .load(video.thumbnail)
+                            .apply(glideOptions)
+                            .into(holder.image);
                     holder.gifOverlay.setVisibility(View.VISIBLE);
                     if (animation != null) {
                         animation.cancel();
@@ -305,12 +305,12 @@ public abstract class BaseListVideos extends BaseFragment {
         // 16.
         MenuItem downloadsItem = menu.add(1, R.string.menu_open_downloads, 16, R.string.menu_open_downloads)
                 .setIcon(R.drawable.ic_file_download_black_24dp);
-        g.a(downloadsItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(downloadsItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         Utility.setWhiteIcon(downloadsItem);
         MenuItem refreshItem = menu.add(1, R.string.menu_refresh, 0, R.string.menu_refresh)
                 .setIcon(R.drawable.ic_refresh_black_24dp)
                 .setVisible(!isRefreshing && refreshListener != null);
-        g.a(refreshItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(refreshItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         Utility.setWhiteIcon(refreshItem);
     }
 
@@ -338,19 +338,19 @@ public abstract class BaseListVideos extends BaseFragment {
         public ImageButton actions;
     }
 
-    private static class AdHolder extends RecyclerView.w {
+    private static class AdHolder extends RecyclerView.ViewHolder {
         AdHolder(@NonNull View itemView) {
             super(itemView);
         }
     }
 
-    private static class FooterHolder extends RecyclerView.w {
+    private static class FooterHolder extends RecyclerView.ViewHolder {
         FooterHolder(@NonNull View itemView) {
             super(itemView);
         }
     }
 
-    private static class VideoHolder extends RecyclerView.w {
+    private static class VideoHolder extends RecyclerView.ViewHolder {
         public TextView title;
         public TextView owner;
         public TextView date;
@@ -375,7 +375,7 @@ public abstract class BaseListVideos extends BaseFragment {
         }
     }
 
-    class VideoListAdapter extends RecyclerView.a_2<RecyclerView.w> {
+    class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private static final int VIDEO = 0;
         private static final int AD = 1;
         private static final int FOOTER = 2;
@@ -383,29 +383,29 @@ public abstract class BaseListVideos extends BaseFragment {
         private final int adsStepSize;
         private final boolean adsEnabled;
 
-        private com.b.a.g.d options;
+        private com.bumptech.glide.request.RequestOptions options;
         private LayoutInflater inflater = LayoutInflater.from(getActivity());
         private View.OnClickListener footerListener;
 
         VideoListAdapter() {
-            adsFirstIndex = (int) MyApplication.getRemoteConfig().a("native_first_index");
-            adsStepSize = (int) MyApplication.getRemoteConfig().a("native_step_size");
+            adsFirstIndex = (int) MyApplication.getRemoteConfig().getLong("native_first_index");
+            adsStepSize = (int) MyApplication.getRemoteConfig().getLong("native_step_size");
             // Premium users never get ads. Remote config is read once here, so a change takes
             // effect only when the view and adapter are recreated.
-            adsEnabled = !getMainActivity().mIsPremium && MyApplication.getRemoteConfig().b("native_enabled");
+            adsEnabled = !getMainActivity().mIsPremium && MyApplication.getRemoteConfig().getBoolean("native_enabled");
 
             final Drawable vectorDrawable = Utility.getVectorDrawable(getContext(), R.drawable.ic_videocam_black_24dp, getColor(R.color.md_blue_grey_500));
-            options = new com.b.a.g.d()
-                    .a(vectorDrawable)
-                    .b(vectorDrawable)
-                    .b(com.b.a.c.b.h.d)
-                    .a(new RoundedCorners(getContext()));
+            options = new com.bumptech.glide.request.RequestOptions()
+                    .placeholder(vectorDrawable)
+                    .error(vectorDrawable)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                    .transform(new RoundedCorners(getContext()));
         }
 
         @NonNull
         @Override
-        public RecyclerView.w onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            RecyclerView.w holder;
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder holder;
             if (viewType == AD) {
                 holder = new AdHolder(NativeAdsManager.getInstance().getNativeAdView(getActivity()));
             } else if (viewType == VIDEO) {
@@ -422,7 +422,7 @@ public abstract class BaseListVideos extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.w viewHolder, int position) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
             if (viewHolder instanceof VideoHolder) {
                 // Only video rows are bound here. Ad and footer views arrive ready-made from
                 // onCreateViewHolder.
@@ -476,8 +476,8 @@ public abstract class BaseListVideos extends BaseFragment {
             video.saved = Bookmarks.getFavoriteVideos(getActivity()).contains(video);
             // prefer the HQ image, fall back to the thumbnail
             String url = !Utility.isValid(video.imgHQ) ? video.thumbnail : video.imgHQ;
-            com.b.a.c_2.a(BaseListVideos.this).a(url)
-                    .a(options).a(holder.image);
+            com.bumptech.glide.Glide.with(BaseListVideos.this).load(url)
+                    .apply(options).into(holder.image);
 
             if (video.type == VideoType.GIF) {
                 setupGif(video, holder, options);

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +65,7 @@ public class Bookmarks extends BaseFragment {
 
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
-        s.a(tabLayout, Utility.getPxFromDp(getActivity(), 4));
+        ViewCompat.setElevation(tabLayout, Utility.getPxFromDp(getActivity(), 4));
 
         return rootView;
     }
@@ -175,17 +175,17 @@ public class Bookmarks extends BaseFragment {
     /**
      * Both page fragments are created once with the adapter. getItem returns the same instances.
      */
-    public static class PagerAdapter extends android.support.v4.a.s {
+    public static class PagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         UsersBookmarks usersBookmarks = UsersBookmarks.newInstance();
         VideoBookmarks videoBookmarks = VideoBookmarks.newInstance();
 
-        PagerAdapter(n fm) {
+        PagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i getItem(int position) {
+        public Fragment getItem(int position) {
             // Position 0 is videos. Every other position maps to people.
             return position == 0 ? videoBookmarks : usersBookmarks;
         }
@@ -276,12 +276,12 @@ public class Bookmarks extends BaseFragment {
         private class FriendListAdapter extends BaseAdapter {
             private LayoutInflater mInflater;
 
-            private com.b.a.g.d options;
+            private com.bumptech.glide.request.RequestOptions options;
 
             public FriendListAdapter() {
                 mInflater = LayoutInflater.from(getActivity());
-                options = new com.b.a.g.d()
-                        .a(new RoundedCorners(getContext()));
+                options = new com.bumptech.glide.request.RequestOptions()
+                        .transform(new RoundedCorners(getContext()));
             }
 
             /**
@@ -325,10 +325,10 @@ public class Bookmarks extends BaseFragment {
                 
                 final User user = usersList.get(position);
                 // An invalid URL is handed over as null rather than as the raw string.
-                com.b.a.c.a(UsersBookmarks.this)
-                        .a(Utility.isValid(user.imageUrl) ? user.imageUrl : null)
-                        .a(options)
-                        .a(holder.profile_pic);
+                com.bumptech.glide.Glide.with(UsersBookmarks.this)
+                        .load(Utility.isValid(user.imageUrl) ? user.imageUrl : null)
+                        .apply(options)
+                        .into(holder.profile_pic);
 
                 try {
                     holder.name.setText(user.name);

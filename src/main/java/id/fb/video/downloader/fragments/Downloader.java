@@ -1,7 +1,7 @@
 package id.fb.video.downloader.fragments;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import java.util.Locale;
 /**
  * Progress panel that the main activity shows or hides as DownloadService reports changes.
  */
-public class Downloader extends i implements DownloadService.DownloadListener {
+public class Downloader extends Fragment implements DownloadService.DownloadListener {
 
     private ProgressBar progressBar;
     private Button pauseDownload, showDownloads;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -230,7 +230,7 @@ public class Downloads extends BaseFragment
 		}
 		catch(Exception e)
 		{
-			com.c.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 			showText(R.string.error_occurred, Toast.LENGTH_SHORT);
 		}
 	}
@@ -440,7 +440,7 @@ public class Downloads extends BaseFragment
 		// onOptionsItemSelected.
 		MenuItem item = menu.add(1, R.string.clear_invalid_files, 16, R.string.clear_invalid_files)
 				.setIcon(R.drawable.ic_clear_all_black_24dp);
-		g.a(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		Utility.setWhiteIcon(item);
 	}
 	

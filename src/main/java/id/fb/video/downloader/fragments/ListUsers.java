@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -266,7 +266,7 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 			}
 
 		} catch (IOException | ArrayIndexOutOfBoundsException e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 		}
 
 		return null;
@@ -296,7 +296,7 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 			Log.d(TAG, "Users written to cache");
 
 		} catch (IOException e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -314,17 +314,17 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-		SearchView searchView = new SearchView(getActionBar().b());
+		SearchView searchView = new SearchView(getActionBar().getThemedContext());
 		searchView.setQueryHint(getStringSafe(R.string.menu_search));
 
 		// The fragment is retained, so lastQuery survives and is put back into the new SearchView
 		// when the menu is rebuilt.
 		if (lastQuery.length() > 0) {
-			searchView.a(lastQuery, false);
+			searchView.setQuery(lastQuery, false);
 			searchView.setIconified(false);
 		}
 
-		searchView.setOnQueryTextListener(new SearchView.c_2() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 				adapter.getFilter().filter(query);
@@ -341,16 +341,16 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 		});
 
 		MenuItem searchItem = menu.add(R.string.menu_search).setIcon(R.drawable.ic_search_black_24dp);
-		g.a(searchItem, searchView);
+		MenuItemCompat.setActionView(searchItem, searchView);
 		// always shown, with text
-		g.a(searchItem, 6);
+		MenuItemCompat.setShowAsAction(searchItem, 6);
 		Utility.setWhiteIcon(searchItem);
 
 
 		// refresh
 		MenuItem refreshItem = menu.add(1, R.string.menu_refresh, 15, R.string.menu_refresh)
 				.setIcon(R.drawable.ic_refresh_black_24dp);
-		g.a(refreshItem, 6);
+		MenuItemCompat.setShowAsAction(refreshItem, 6);
 		Utility.setWhiteIcon(refreshItem);
 	}
 
@@ -401,7 +401,7 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 		 * instead of the full list, assuming the new text extends the old one.
 		 */
 		int previousConstraintLength = 0;
-		com.b.a.g.d options = new com.b.a.g.d().a(new RoundedCorners(getContext()));
+		com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().transform(new RoundedCorners(getContext()));
 
 		public FriendListAdapter() {
 			mInflater = LayoutInflater.from(getActivity());
@@ -441,10 +441,10 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 
 			final User user = friendsList.get(position);
 
-			com.b.a.c_2.a(ListUsers.this)
-					.a(Utility.isEmpty(user.imageUrl) ? null : user.imageUrl)
-					.a(options)
-					.a(holder.profile_pic);
+			com.bumptech.glide.Glide.with(ListUsers.this)
+					.load(Utility.isEmpty(user.imageUrl) ? null : user.imageUrl)
+					.apply(options)
+					.into(holder.profile_pic);
 
 			// List.contains, so the star state depends on how User defines equals.
 			holder.checked = favList.contains(friendsList.get(position));

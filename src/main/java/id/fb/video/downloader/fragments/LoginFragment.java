@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c.b.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import id.fb.video.downloader.R;
 import id.fb.video.downloader.components.RoundedCorners;
@@ -35,7 +35,7 @@ public class LoginFragment extends BaseFragment implements FacebookServer.Sessio
 	private Button logButton;
 	private TextView alternText;
 	private FacebookServer fbServer;
-	private com.b.a.g.d glideOptions;
+	private com.bumptech.glide.request.RequestOptions glideOptions;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -48,8 +48,8 @@ public class LoginFragment extends BaseFragment implements FacebookServer.Sessio
 		logButton = view.findViewById(R.id.login_button);
 		alternText = view.findViewById(R.id.login_alternative);
 
-		glideOptions = new com.b.a.g.d().a(R.drawable.silhouette).b(R.drawable.silhouette).b(h.d).f()
-				.a(new RoundedCorners(getContext()));
+		glideOptions = new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.silhouette).error(R.drawable.silhouette).diskCacheStrategy(DiskCacheStrategy.RESOURCE).centerCrop()
+				.transform(new RoundedCorners(getContext()));
 
 		fbServer = FacebookServer.getInstance();
 		// Removed again in onDestroyView, so the listener is registered only while the views
@@ -99,28 +99,28 @@ public class LoginFragment extends BaseFragment implements FacebookServer.Sessio
 			if (user != null) {
 				logText.setText(user.name);
 				logButton.setText("LOGOUT");
-				com.b.a.c_2.a(this)
-						.a(user.imageUrl)
-						.a(glideOptions)
-						.a(logImage);
+				com.bumptech.glide.Glide.with(this)
+						.load(user.imageUrl)
+						.apply(glideOptions)
+						.into(logImage);
 
 			} else {
 				logText.setText("");
 				// With no user, the button reads CHECKING while a session check runs and LOGIN
 				// otherwise.
 				logButton.setText(fbServer.isCheckingSession() ? getStringSafe(R.string.checking).toUpperCase() : "LOGIN");
-				com.b.a.c_2.a(this)
-						.a((Object) null)
-						.a(glideOptions)
-						.a(logImage);
+				com.bumptech.glide.Glide.with(this)
+						.load((Object) null)
+						.apply(glideOptions)
+						.into(logImage);
 			}
 
 			// The alternative login link is hidden only while a session is valid.
 			alternText.setVisibility(fbServer.isSessionValid() ? View.INVISIBLE : View.VISIBLE);
 
 		} catch (Exception e) {
-			com.c.a.a_2.a(e);
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -94,7 +94,7 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
         // The list stays hidden behind the hint text until a search returns users.
         listView.setVisibility(View.GONE);
 
-        searchView = new SearchView(getActionBar().b());
+        searchView = new SearchView(getActionBar().getThemedContext());
         searchView.setIconifiedByDefault(false);
         searchView.setSubmitButtonEnabled(true);
         searchView.setQueryHint(getStringSafe(R.string.menu_search));
@@ -258,11 +258,11 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
     private class ListAdapter extends BaseAdapter {
 
         private LayoutInflater mInflater;
-        private com.b.a.g.d options;
+        private com.bumptech.glide.request.RequestOptions options;
 
         ListAdapter() {
             mInflater = LayoutInflater.from(getActivity());
-            options = new com.b.a.g.d().a(new RoundedCorners(getContext()));
+            options = new com.bumptech.glide.request.RequestOptions().transform(new RoundedCorners(getContext()));
         }
 
         @Override
@@ -281,7 +281,7 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
             }
 
             final User user = usersList.get(position);
-            com.b.a.c_2.a(Search.this).a(user.imageUrl).a(options).a(holder.profile_pic);
+            com.bumptech.glide.Glide.with(Search.this).load(user.imageUrl).apply(options).into(holder.profile_pic);
 
             // checked belongs to the holder. A recycled row gets it recomputed here for the user
             // it now shows.
