@@ -1,0 +1,5 @@
+package id.fb.video.downloader.model;
+
+public enum VideoType {
+    FB_VIDEO, YT_VIDEO, GIF
+}
