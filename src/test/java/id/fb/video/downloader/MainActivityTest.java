@@ -74,8 +74,8 @@ public class MainActivityTest extends SiteTest {
         activity.fireDrawerSelection(1);
         waitFor(() -> screen(activity) != before && screen(activity).getView() != null);
         RecyclerView list = screen(activity).getView().findViewById(R.id.list);
-        waitFor(() -> list.getChildCount() > 0);
-        View image = list.getChildAt(0).findViewById(R.id.videoImage);
+        waitFor(() -> list.findViewById(R.id.videoImage) != null);
+        View image = list.findViewById(R.id.videoImage);
         return Math.round(image.getLayoutParams().width / app.getResources().getDisplayMetrics().density);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.site.StandInSite;
@@ -58,6 +60,10 @@ public abstract class SiteTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("site_url", siteUrl).commit();
         clearStatic(Bookmarks.class, "users");
         clearStatic(Bookmarks.class, "videos");
+        // FileProvider keeps the roots it read in a static cache; each test has a new storage folder
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
