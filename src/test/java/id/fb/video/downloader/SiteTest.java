@@ -143,7 +143,7 @@ public abstract class SiteTest {
         return found;
     }
 
-    private static void clearStatic(Class<?> owner, String name) throws Exception {
+    protected static void clearStatic(Class<?> owner, String name) throws Exception {
         Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, null);

@@ -179,6 +179,18 @@ public class VideoActionsTest extends SiteTest {
     }
 
     @Test
+    public void bookmarksAreKeptAcrossStarts() throws Exception {
+        open(WATCHED);
+        actions(TRAIL, BOOKMARK);
+        clearStatic(Bookmarks.class, "videos");
+        activity = start(true);
+        activity.fireDrawerSelection(BOOKMARKS);
+        waitFor(() -> findRow(TRAIL) != null);
+        assertEquals("5:12", ((TextView) row(TRAIL).findViewById(R.id.videoLength)).getText().toString());
+        assertEquals(media("4005_sd.mp4"), Bookmarks.getFavoriteVideos(app).get(0).src);
+    }
+
+    @Test
     public void adRows() throws Exception {
         open(NEWS_FEED);
         while (videos().size() < 9) {
