@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -173,11 +174,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setDownloaderVisibility(boolean visible) {
-        if (visible) {
-            getSupportFragmentManager().beginTransaction().show(downloader).commitAllowingStateLoss();
-        } else {
-            getSupportFragmentManager().beginTransaction().hide(downloader).commitAllowingStateLoss();
-        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        (visible ? transaction.show(downloader) : transaction.hide(downloader)).commitAllowingStateLoss();
     }
 
     public void addToDownloadQueue(DownloadHolder holder) {
