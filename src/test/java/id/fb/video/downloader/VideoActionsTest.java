@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -198,16 +199,34 @@ public class VideoActionsTest extends SiteTest {
             holder(recycler().getAdapter().getItemCount() - 1).itemView.performClick();
             waitFor(() -> videos().size() > size);
         }
+        assertAdsAt3And8AndEachRowOpensItsVideo();
+
+        // eight videos, where the list used to end one row short
+        for (int p = 0; Bookmarks.getFavoriteVideos(app).size() < 8; p++) {
+            View actions = holder(p).itemView.findViewById(R.id.videoActions);
+            if (actions == null) continue;
+            actions.performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(BOOKMARK);
+        }
+        activity.fireDrawerSelection(BOOKMARKS);
+        waitFor(() -> screen(activity) instanceof Bookmarks && list() != null && recycler().getChildCount() > 0);
+        assertEquals(8, videos().size());
+        assertAdsAt3And8AndEachRowOpensItsVideo();
+    }
+
+    private void assertAdsAt3And8AndEachRowOpensItsVideo() {
         List<Integer> ads = new ArrayList<>();
         List<String> opened = new ArrayList<>();
-        for (int p = 0; p < recycler().getAdapter().getItemCount() - 1; p++) {
+        RecyclerView.Adapter<?> adapter = recycler().getAdapter();
+        // the news feed's last row is its load-more button
+        for (int p = 0; p < adapter.getItemCount() && !(holder(p).itemView instanceof Button); p++) {
             View row = holder(p).itemView;
             if (row.findViewById(R.id.videoName) == null) {
                 ads.add(p);
                 continue;
             }
             row.performClick();
-            Intent i = next();
+            Intent i = waitNext();
             opened.add(i.getData() != null ? i.getDataString() : i.getStringExtra(PlayVideo.EXTRA_SRC));
         }
         assertEquals(Arrays.asList(3, 8), ads);
@@ -224,13 +243,23 @@ public class VideoActionsTest extends SiteTest {
                 && !videos().isEmpty() && recycler().getChildCount() > 0);
     }
 
+    // the shown video list; in Bookmarks, its VIDEOS tab
+    private BaseListVideos list() {
+        Fragment shown = screen(activity);
+        if (shown instanceof BaseListVideos) return (BaseListVideos) shown;
+        for (Fragment tab : shown.getChildFragmentManager().getFragments()) {
+            if (tab instanceof BaseListVideos && tab.getView() != null) return (BaseListVideos) tab;
+        }
+        return null;
+    }
+
     private RecyclerView recycler() {
-        return screen(activity).getView().findViewById(R.id.list);
+        return list().getView().findViewById(R.id.list);
     }
 
     @SuppressWarnings("unchecked")
     private List<Video> videos() {
-        return (List<Video>) field(BaseListVideos.class, "videos", screen(activity));
+        return (List<Video>) field(BaseListVideos.class, "videos", list());
     }
 
     private static Object field(Class<?> owner, String name, Object of) {

@@ -439,7 +439,7 @@ public abstract class BaseListVideos extends BaseFragment {
             int result = videosCount + (footerListener != null ? 1 : 0);
             if (adsEnabled && videosCount > adsFirstIndex) {
                 // how many ads until index of last video row
-                int adsCount = 1 + (videosCount - 1 - adsFirstIndex) / adsStepSize;
+                int adsCount = 1 + (videosCount - 1 - adsFirstIndex) / (adsStepSize - 1);
                 result += adsCount;
             }
             return result;
