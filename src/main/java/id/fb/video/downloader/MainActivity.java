@@ -85,6 +85,10 @@ public class MainActivity extends AppCompatActivity {
             drawer.openDrawer(GravityCompat.START);
             return true;
         }
+        if (item.getItemId() == R.string.menu_open_downloads) {
+            showDownloadsFragment();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import id.fb.video.downloader.fragments.Downloader;
+import id.fb.video.downloader.fragments.Downloads;
 import id.fb.video.downloader.fragments.LoginFragment;
 
 import org.junit.Test;
@@ -54,6 +55,11 @@ public class MainActivityTest extends SiteTest {
             CharSequence subtitle = activity.getSupportActionBar().getSubtitle();
             String shown = activity.getSupportActionBar().getTitle() + (entry >= 6 && entry <= 10 ? " / " + subtitle : "");
             assertEquals(expected.get(entry - 1), shown);
+            if (entry == 1) {
+                // the bar's Downloads button on a video list opens the Downloads screen
+                shadowOf(activity).clickMenuItem(R.string.menu_open_downloads);
+                waitFor(() -> screen(activity) instanceof Downloads && screen(activity).isResumed());
+            }
         }
         activity.fireDrawerSelection(13);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
