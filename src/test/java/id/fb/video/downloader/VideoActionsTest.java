@@ -218,9 +218,10 @@ public class VideoActionsTest extends SiteTest {
         List<Integer> ads = new ArrayList<>();
         List<String> opened = new ArrayList<>();
         RecyclerView.Adapter<?> adapter = recycler().getAdapter();
-        // the news feed's last row is its load-more button
-        for (int p = 0; p < adapter.getItemCount() && !(holder(p).itemView instanceof Button); p++) {
+        for (int p = 0; p < adapter.getItemCount(); p++) {
             View row = holder(p).itemView;
+            // the news feed's last row is its load-more button
+            if (row instanceof Button) break;
             if (row.findViewById(R.id.videoName) == null) {
                 ads.add(p);
                 continue;
