@@ -40,7 +40,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -94,6 +96,11 @@ public class VideoActionsTest extends SiteTest {
         thumb.performClick();
         assertEquals(View.VISIBLE, overlay.getVisibility());
         waitFor(() -> thumb.getDrawable() != null && !(thumb.getDrawable() instanceof GifDrawable));
+        // the GIF's row, bound again to a video, takes a tap on its image as a video row does
+        RecyclerView.ViewHolder reused = recycler().getChildViewHolder(row(DOG));
+        ((RecyclerView.Adapter) recycler().getAdapter()).onBindViewHolder(reused, recycler().getChildAdapterPosition(row(TRAIL)));
+        thumb.performClick();
+        assertEquals(View.GONE, overlay.getVisibility());
 
         playHq();
         row(TRAIL).performClick();
@@ -193,13 +200,8 @@ public class VideoActionsTest extends SiteTest {
 
     @Test
     public void adRows() throws Exception {
-        open(NEWS_FEED);
-        while (videos().size() < 9) {
-            int size = videos().size();
-            holder(recycler().getAdapter().getItemCount() - 1).itemView.performClick();
-            waitFor(() -> videos().size() > size);
-        }
-        assertAdsAt3And8AndEachRowOpensItsVideo();
+        openNewsFeed(9);
+        assertAdsAtAndEachRowOpensItsVideo(3, 8);
 
         // eight videos, where the list used to end one row short
         for (int p = 0; Bookmarks.getFavoriteVideos(app).size() < 8; p++) {
@@ -211,10 +213,29 @@ public class VideoActionsTest extends SiteTest {
         activity.fireDrawerSelection(BOOKMARKS);
         waitFor(() -> screen(activity) instanceof Bookmarks && list() != null && recycler().getChildCount() > 0);
         assertEquals(8, videos().size());
-        assertAdsAt3And8AndEachRowOpensItsVideo();
+        assertAdsAtAndEachRowOpensItsVideo(3, 8);
     }
 
-    private void assertAdsAt3And8AndEachRowOpensItsVideo() {
+    @Test
+    public void adRowsFollowTheRemoteConfig() throws Exception {
+        Map<String, Object> config = new HashMap<>();
+        config.put("native_first_index", 4L);
+        config.put("native_step_size", 2L);
+        MyApplication.getRemoteConfig().setDefaults(config);
+        openNewsFeed(7);
+        assertAdsAtAndEachRowOpensItsVideo(4, 6, 8);
+    }
+
+    private void openNewsFeed(int videos) throws Exception {
+        open(NEWS_FEED);
+        while (videos().size() < videos) {
+            int size = videos().size();
+            holder(recycler().getAdapter().getItemCount() - 1).itemView.performClick();
+            waitFor(() -> videos().size() > size);
+        }
+    }
+
+    private void assertAdsAtAndEachRowOpensItsVideo(Integer... at) {
         List<Integer> ads = new ArrayList<>();
         List<String> opened = new ArrayList<>();
         RecyclerView.Adapter<?> adapter = recycler().getAdapter();
@@ -230,7 +251,7 @@ public class VideoActionsTest extends SiteTest {
             Intent i = waitNext();
             opened.add(i.getData() != null ? i.getDataString() : i.getStringExtra(PlayVideo.EXTRA_SRC));
         }
-        assertEquals(Arrays.asList(3, 8), ads);
+        assertEquals(Arrays.asList(at), ads);
         List<String> expected = new ArrayList<>();
         for (Video v : videos()) expected.add(v.type == VideoType.YT_VIDEO ? "vnd.youtube:" + v.id : v.src);
         assertEquals(expected, opened);

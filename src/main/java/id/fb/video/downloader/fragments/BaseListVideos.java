@@ -451,7 +451,7 @@ public abstract class BaseListVideos extends BaseFragment {
             // The footer takes the last row only while a footer listener is set. Ads sit at
             // adsFirstIndex and every adsStepSize rows after it, and every other row is a video.
             // With first index 3 and step 5, ads are at rows 3, 8, 13 and so on.
-            return position == itemCount - 1 && footerListener != null ? FOOTER : (adsEnabled && (position == adsFirstIndex || (position - adsFirstIndex) % adsStepSize == 0)) ? AD : VIDEO;
+            return position == itemCount - 1 && footerListener != null ? FOOTER : (adsEnabled && position >= adsFirstIndex && (position - adsFirstIndex) % adsStepSize == 0) ? AD : VIDEO;
         }
 
         void setFooterViewListener(View.OnClickListener footerListener) {
@@ -483,8 +483,10 @@ public abstract class BaseListVideos extends BaseFragment {
                 setupGif(video, holder, options);
             } else {
                 // Set explicitly because holders are recycled, and a previous GIF row may have
-                // left the overlay visible.
+                // left the overlay visible and its tap listener on the image.
                 holder.gifOverlay.setVisibility(View.GONE);
+                holder.image.setOnClickListener(null);
+                holder.image.setClickable(false);
             }
             holder.date.setText(video.date);
             holder.owner.setText(video.author);
