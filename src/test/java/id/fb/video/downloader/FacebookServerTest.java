@@ -179,8 +179,12 @@ public class FacebookServerTest extends SiteTest {
         Files.write(cache.toPath(), lines.subList(0, 12));
         activity.fireDrawerSelection(2);
         waitFor(() -> rows().size() == 12);
-        views(activity.getWindow().getDecorView(), SearchView.class).get(0).setQuery("rossi", false);
+        SearchView filter = views(activity.getWindow().getDecorView(), SearchView.class).get(0);
+        filter.setQuery("rossi", false);
         waitFor(() -> rows().size() == 5);
+        // a longer query that does not extend the last one is matched against every user
+        filter.setQuery("bianchi", false);
+        waitFor(() -> rows().equals(Arrays.asList("Bruno Bianchi")));
         shadowOf(activity).clickMenuItem(R.string.menu_refresh);
         waitFor(() -> rows().size() == 13);
 

@@ -397,10 +397,10 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 
 		LayoutInflater mInflater;
 		/**
-		 * Length of the last non-empty query. A longer query filters the current friendsList
-		 * instead of the full list, assuming the new text extends the old one.
+		 * One Filter for the adapter, so that each new query drops the pending one and results are
+		 * published in the order the queries were typed.
 		 */
-		int previousConstraintLength = 0;
+		private Filter filter;
 		com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().transform(new RoundedCorners(getContext()));
 
 		public FriendListAdapter() {
@@ -484,7 +484,7 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 		@SuppressLint("DefaultLocale")
 		@Override
 		public Filter getFilter() {
-			return new Filter() {
+			if (filter == null) filter = new Filter() {
 
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -497,8 +497,7 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults results = new FilterResults();
 
-					// An empty query restores the full list and leaves previousConstraintLength
-					// unchanged.
+					// An empty query restores the full list.
 					if (constraint == null || constraint.length() == 0) {
 						results.values = originalFriendsList;
 						results.count = originalFriendsList.size();
@@ -506,14 +505,9 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 					} else {
 						List<User> FilteredArrList = new ArrayList<>();
 
-						// a shorter query can match more users, so restart from the full list
-						if (constraint.length() <= previousConstraintLength)
-							friendsList = originalFriendsList;
-
-						previousConstraintLength = constraint.length();
-
-						// perform the search
-						for (User s : friendsList) {
+						// perform the search on the full list: the new query need not extend the
+						// last one, and friendsList belongs to the UI thread
+						for (User s : originalFriendsList) {
 							// Case-insensitive substring match on the name, so "an" matches both
 							// "Anna" and "Dan".
 							if (s.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
@@ -527,6 +521,7 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 					return results;
 				}
 			};
+			return filter;
 		}
 	}
 
