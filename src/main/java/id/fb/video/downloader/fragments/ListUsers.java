@@ -243,8 +243,7 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 
 		String fileName = (type == Type.FRIENDS ? "fcache" : (type == Type.GROUPS ? "gcache" : "pcache"));
 
-		try {
-			FileInputStream fis = context.openFileInput(fileName);
+		try (FileInputStream fis = context.openFileInput(fileName)) {
 			InputStreamReader isr = new InputStreamReader(fis);
 			BufferedReader bufferedReader = new BufferedReader(isr);
 
