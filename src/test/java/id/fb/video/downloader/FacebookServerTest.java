@@ -2,6 +2,7 @@ package id.fb.video.downloader;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -113,6 +115,15 @@ public class FacebookServerTest extends SiteTest {
         assertEquals(1, texts(R.id.youtubeLogo).size());
         assertEquals(siteUrl + "/media/thumb2.png", videos().get(0).thumbnail);
 
+        // a refresh that cannot reach the site keeps the list and where its paging stood
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        setSite("http://127.0.0.1:" + closed);
+        shadowOf(activity).clickMenuItem(R.string.menu_refresh);
+        waitForToast(R.string.timeout);
+        setSite(siteUrl);
         for (int shown : new int[]{7, 11, 14}) {
             loadMore();
             waitFor(() -> videos().size() == shown);
@@ -268,6 +279,10 @@ public class FacebookServerTest extends SiteTest {
         assertEquals(siteUrl + "/media/4001_hd.mp4", hd.srcHQ);
         assertEquals(siteUrl + "/media/4004_sd.mp4", sd.src);
         assertNull(sd.srcHQ);
+    }
+
+    private void setSite(String url) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("site_url", url).commit();
     }
 
     private Button button() {

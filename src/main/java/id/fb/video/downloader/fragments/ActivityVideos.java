@@ -72,17 +72,13 @@ public class ActivityVideos extends BaseListVideos {
       return;
     }
 
-    if (reload) {
-      wallEnded = false;
-      lastUrl = null;
-    }
     // Showing is skipped when the dialog is already up, as during the single automatic retry.
     if (isAlive() && !dialog.isShowing()) {
       dialog.setMessage(getString(R.string.wait_please));
       dialog.show();
     }
 
-    FacebookServer.getInstance().getActivityVideos(type, lastUrl, new FacebookServer.VideosCallback() {
+    FacebookServer.getInstance().getActivityVideos(type, reload ? null : lastUrl, new FacebookServer.VideosCallback() {
       @Override
       public void onCompleted(FacebookServer.Result result, String lastId, List<Video> loaded) {
         // The callback can arrive after the fragment has been detached or its activity is
@@ -104,9 +100,10 @@ public class ActivityVideos extends BaseListVideos {
           addVideos(loaded);
         }
         if(result == FacebookServer.Result.OK) {
-          // The cursor moves only on OK. After an error the next footer tap asks for the same page
-          // again.
+          // The cursor moves, and a reload restarts paging, only on OK. After an error the next
+          // footer tap asks for the same page again.
           lastUrl = lastId;
+          wallEnded = false;
           if (lastId == null) {
             // don't try to reload while we reached the end of the feed
             wallEnded = true;

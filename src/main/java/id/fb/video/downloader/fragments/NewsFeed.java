@@ -76,20 +76,14 @@ public class NewsFeed extends BaseListVideos {
 
 		setRefreshing(true);
 
-		// A refresh starts over from the first page. Old videos are cleared only once the new page
-		// arrives with at least one video.
-		if (refresh) {
-
-			wallEnded = false;
-			lastUrl = null;
-		}
-
+		// A refresh starts over from the first page (a null url). Old videos are cleared only once
+		// the new page arrives with at least one video, and paging restarts only on OK.
 		if (isAlive() && !dialog.isShowing()) {
 			dialog.setMessage(getString(R.string.wait_please));
 			dialog.show();
 		}
 
-		FacebookServer.getInstance().getNewsFeedVideos(lastUrl, new FacebookServer.VideosCallback() {
+		FacebookServer.getInstance().getNewsFeedVideos(refresh ? null : lastUrl, new FacebookServer.VideosCallback() {
 
 			@Override
 			public void onProgress(int found) {
@@ -123,6 +117,7 @@ public class NewsFeed extends BaseListVideos {
 					// With OK, a null next-page URL means the feed has ended. The footer button
 					// then only shows a notice until a refresh.
 					lastUrl = parsedUrl;
+					wallEnded = false;
 
 					if (lastUrl == null) {
 						wallEnded = true;

@@ -73,19 +73,14 @@ public class UserFeed extends BaseListVideos {
             return;
         }
         setRefreshing(true);
-        // A refresh restarts paging. A null lastUrl asks for the first page, and the end-of-feed
-        // flag is cleared.
-        if (clearList) {
-            wallEnded = false;
-            lastUrl = null;
-        }
-
+        // A refresh asks for the first page (a null url). Paging restarts only when it answers OK,
+        // so a failed refresh leaves the list and its paging as they were.
         if (isAlive() && !dialog.isShowing()) {
             dialog.setMessage(getString(R.string.wait_please));
             dialog.show();
         }
 
-        FacebookServer.getInstance().getUserVideos(friend, lastUrl, new FacebookServer.VideosCallback() {
+        FacebookServer.getInstance().getUserVideos(friend, clearList ? null : lastUrl, new FacebookServer.VideosCallback() {
             @Override
             public void onProgress(int querying) {
                 // The message changes only once at least one video has been found.
@@ -116,6 +111,7 @@ public class UserFeed extends BaseListVideos {
 
                 if (result == FacebookServer.Result.OK) {
                     lastUrl = nextUrl;
+                    wallEnded = false;
                     // A null nextUrl marks the end of the feed. The footer then only shows the
                     // ended message until a refresh.
                     if (nextUrl == null) {
