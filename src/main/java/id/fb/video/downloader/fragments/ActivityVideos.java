@@ -108,7 +108,7 @@ public class ActivityVideos extends BaseListVideos {
             // don't try to reload while we reached the end of the feed
             wallEnded = true;
             showText(R.string.feed_ended, 0);
-          } else if (loaded.size() == size || loaded.isEmpty()) {
+          } else if (videos.size() == size || loaded.isEmpty()) {
             // when facebook returns an empty array we should try reloading the page again
             // this flag makes sure we retry only once
             if (firstCall) {

@@ -123,7 +123,7 @@ public class NewsFeed extends BaseListVideos {
 						wallEnded = true;
 						showText(R.string.feed_ended, Toast.LENGTH_SHORT);
 
-					} else if (videos.size() == sizeBefore || videos.isEmpty()) {
+					} else if (NewsFeed.this.videos.size() == sizeBefore || videos.isEmpty()) {
 						showText(R.string.try_again_feed, Toast.LENGTH_SHORT);
 					}
 
