@@ -175,7 +175,7 @@ public class DownloadingAdapter extends BaseAdapter {
             }
         }
 
-        holder.percent.setText(String.format(Locale.getDefault(), "%.01f%%", download.getPercentage()));
+        holder.percent.setText(download.totalBytes > 0 ? String.format(Locale.getDefault(), "%.01f%%", download.getPercentage()) : "");
         // Once at 100% the button is hidden and made unclickable. INVISIBLE keeps its space, so
         // the row layout does not shift.
         if (download.getPercentage() >= 100) {

@@ -257,13 +257,14 @@ public class Downloads extends BaseFragment
 				previousName, extension, title ->
 				{
 					final File newFile = new File(parentDir, title + extension);
-					video.path = newFile.getPath();
-					video.title = title;
-					if(adapterDownloaded != null)
-						adapterDownloaded.notifyDataSetChanged();
-					
 					Context context = getActivity().getApplicationContext();
 					if(previousFile.renameTo(newFile))
+					{
+						video.path = newFile.getPath();
+						video.title = title;
+						if(adapterDownloaded != null)
+							adapterDownloaded.notifyDataSetChanged();
+						
 						MediaScannerConnection.scanFile(context,
 								new String[]{newFile.getPath()}, null,
 								(path, uri) ->
@@ -274,6 +275,7 @@ public class Downloads extends BaseFragment
 									if(adapterDownloaded != null)
 										AsyncUtils.onMainThread(() -> adapterDownloaded.notifyDataSetChanged());
 								});
+					}
 					else
 						showText(R.string.error_occurred, Toast.LENGTH_SHORT);
 				});
