@@ -82,7 +82,8 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
         // box.
         footerButton.setOnClickListener(view1 -> updateSearch(false));
 
-        // Snapshot of bookmarked users, used to draw each row's star.
+        // Bookmarks' own list of starred users, which addFavorite and removeFavorite keep current;
+        // each row draws its star from it.
         favList = Bookmarks.getFavoriteUsers(getActivity());
 
         adapter = new ListAdapter();
