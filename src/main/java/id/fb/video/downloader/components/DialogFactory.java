@@ -204,7 +204,7 @@ public class DialogFactory {
             View view = super.getView(position, convertView, parent);
 
             int pad = Utility.getPxFromDp(parent.getContext(), 24);
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             textView.setCompoundDrawablePadding(pad);
             textView.setCompoundDrawables(imgs[position], null, null, null);
 

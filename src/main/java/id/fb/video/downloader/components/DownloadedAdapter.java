@@ -87,12 +87,12 @@ public class DownloadedAdapter extends BaseAdapter {
             holder = new BaseListVideos.ViewHolder();
             convertView = inflater.inflate(R.layout.item_video, parent, false);
 
-            holder.title = (TextView) convertView.findViewById(R.id.videoName);
-            holder.owner = (TextView) convertView.findViewById(R.id.videoOwner);
-            holder.date = (TextView) convertView.findViewById(R.id.videoDate);
-            holder.length = (TextView) convertView.findViewById(R.id.videoLength);
-            holder.image = (ImageView) convertView.findViewById(R.id.videoImage);
-            holder.actions = (ImageButton) convertView.findViewById(R.id.videoActions);
+            holder.title = convertView.findViewById(R.id.videoName);
+            holder.owner = convertView.findViewById(R.id.videoOwner);
+            holder.date = convertView.findViewById(R.id.videoDate);
+            holder.length = convertView.findViewById(R.id.videoLength);
+            holder.image = convertView.findViewById(R.id.videoImage);
+            holder.actions = convertView.findViewById(R.id.videoActions);
 
             convertView.setTag(holder);
         } else {

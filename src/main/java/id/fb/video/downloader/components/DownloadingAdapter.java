@@ -103,15 +103,15 @@ public class DownloadingAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.item_downloader, parent, false);
 
-            viewHolder.name = (TextView) convertView.findViewById(R.id.videoDown_name);
-            viewHolder.length = (TextView) convertView.findViewById(R.id.videoDown_length);
+            viewHolder.name = convertView.findViewById(R.id.videoDown_name);
+            viewHolder.length = convertView.findViewById(R.id.videoDown_length);
 
-            viewHolder.image = (ImageView) convertView.findViewById(R.id.videoDown_image);
-            viewHolder.canc = (ImageView) convertView.findViewById(R.id.videoDown_canc);
+            viewHolder.image = convertView.findViewById(R.id.videoDown_image);
+            viewHolder.canc = convertView.findViewById(R.id.videoDown_canc);
 
-            viewHolder.progress = (ProgressBar) convertView.findViewById(R.id.videoDown_progress);
-            viewHolder.info = (TextView) convertView.findViewById(R.id.videoDown_text);
-            viewHolder.percent = (TextView) convertView.findViewById(R.id.videoDown_percent);
+            viewHolder.progress = convertView.findViewById(R.id.videoDown_progress);
+            viewHolder.info = convertView.findViewById(R.id.videoDown_text);
+            viewHolder.percent = convertView.findViewById(R.id.videoDown_percent);
 
             convertView.setTag(viewHolder);
         } else {

@@ -78,14 +78,14 @@ public class VideoDownloadDialog extends DialogFragment implements DirectoryChoo
                     .initialDirectory(path)
                     .newDirectoryName("")
                     .build();
-            downloadNameTextLayout = (TextInputLayout) dialogView.findViewById(R.id.downloadNameTextLayout);
-            downloadNameEditText = (EditText) dialogView.findViewById(R.id.downloadNameEditText);
-            downloadPathTextLayout = (TextInputLayout) dialogView.findViewById(R.id.downloadPathTextLayout);
-            downloadPathEditText = (EditText) dialogView.findViewById(R.id.downloadPathEditText);
-            radioGroup = (RadioGroup) dialogView.findViewById(R.id.qualityRadioGroup);
+            downloadNameTextLayout = dialogView.findViewById(R.id.downloadNameTextLayout);
+            downloadNameEditText = dialogView.findViewById(R.id.downloadNameEditText);
+            downloadPathTextLayout = dialogView.findViewById(R.id.downloadPathTextLayout);
+            downloadPathEditText = dialogView.findViewById(R.id.downloadPathEditText);
+            radioGroup = dialogView.findViewById(R.id.qualityRadioGroup);
             // Standard quality is the safe default until the link update reports back.
             radioGroup.check(R.id.standardQualityRadio);
-            final RadioButton hdRadio = (RadioButton) radioGroup.findViewById(R.id.hdQualityRadio);
+            final RadioButton hdRadio = radioGroup.findViewById(R.id.hdQualityRadio);
             hdRadio.setEnabled(false);
             hdRadio.setText(R.string.checking);
             // The result argument is ignored; only whether video.srcHQ is valid afterwards

@@ -62,9 +62,9 @@ public class DirectoryChooserFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.directory_chooser, container, false);
-        pathText = (TextView) view.findViewById(R.id.directoryPath);
-        upButton = (Button) view.findViewById(R.id.directoryUp);
-        ListView list = (ListView) view.findViewById(R.id.directoryList);
+        pathText = view.findViewById(R.id.directoryPath);
+        upButton = view.findViewById(R.id.directoryUp);
+        ListView list = view.findViewById(R.id.directoryList);
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, names);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, v, position, id) -> changeFolder(new File(current, names.get(position))));

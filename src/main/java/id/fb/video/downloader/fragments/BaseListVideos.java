@@ -427,7 +427,7 @@ public abstract class BaseListVideos extends BaseFragment {
                 // Only video rows are bound here. Ad and footer views arrive ready-made from
                 // onCreateViewHolder.
                 final Video video = videos.get(getVideoRealPosition(position));
-                setupVideoHolder(((VideoHolder) viewHolder), video);
+                setupVideoHolder((VideoHolder) viewHolder, video);
             }
         }
 

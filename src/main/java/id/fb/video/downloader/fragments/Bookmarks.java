@@ -60,10 +60,10 @@ public class Bookmarks extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pager, container, false);
         PagerAdapter adapter = new PagerAdapter(getChildFragmentManager());
-        ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.pager);
+        ViewPager viewPager = rootView.findViewById(R.id.pager);
         viewPager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
+        TabLayout tabLayout = rootView.findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
         ViewCompat.setElevation(tabLayout, Utility.getPxFromDp(getActivity(), 4));
 
@@ -232,12 +232,12 @@ public class Bookmarks extends BaseFragment {
             adapter = new FriendListAdapter();
 
 
-            friendsListView = (ListView) rootView.findViewById(R.id.list);
+            friendsListView = rootView.findViewById(R.id.list);
             friendsListView.setOnItemClickListener(this);
             friendsListView.setAdapter(adapter);
             friendsListView.setTextFilterEnabled(true);
 
-            message = (TextView) rootView.findViewById(R.id.infoText);
+            message = rootView.findViewById(R.id.infoText);
             message.setText(R.string.no_bookmarks_to_show);
             message.setTextColor(Color.LTGRAY);
             // Sets the initial state. getCount keeps it in sync afterwards.
@@ -313,9 +313,9 @@ public class Bookmarks extends BaseFragment {
                     convertView = mInflater.inflate(R.layout.friend_item, parent, false);
 
 
-                    holder.profile_pic = (ImageView) convertView.findViewById(R.id.profile_pic);
-                    holder.name = (TextView) convertView.findViewById(R.id.name);
-                    holder.pref = (ImageView) convertView.findViewById(R.id.prefButton);
+                    holder.profile_pic = convertView.findViewById(R.id.profile_pic);
+                    holder.name = convertView.findViewById(R.id.name);
+                    holder.pref = convertView.findViewById(R.id.prefButton);
                     
                     convertView.setTag(holder);
 

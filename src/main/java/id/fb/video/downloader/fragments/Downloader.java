@@ -32,9 +32,9 @@ public class Downloader extends Fragment implements DownloadService.DownloadList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.downloader, container, false);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBarDownload);
-        percentage = (TextView) view.findViewById(R.id.percentage);
-        partialDownload = (TextView) view.findViewById(R.id.partialDownload);
+        progressBar = view.findViewById(R.id.progressBarDownload);
+        percentage = view.findViewById(R.id.percentage);
+        partialDownload = view.findViewById(R.id.partialDownload);
         // Max 100 lets the percentage be used directly. For example, 37.5 gives bar 37 and text
         // "37.5%".
         progressBar.setMax(100);
@@ -44,7 +44,7 @@ public class Downloader extends Fragment implements DownloadService.DownloadList
                 DownloadService.getInstance().cancelCurrentDownloads();
         });
 
-        pauseDownload = (Button) view.findViewById(R.id.pauseDownload);
+        pauseDownload = view.findViewById(R.id.pauseDownload);
         pauseDownload.setOnClickListener(v -> {
             if (DownloadService.getInstance() != null) {
                 DownloadService.getInstance().pauseOrResumeDownloads();
@@ -53,7 +53,7 @@ public class Downloader extends Fragment implements DownloadService.DownloadList
             }
         });
 
-        showDownloads = (Button) view.findViewById(R.id.showAllDownloads);
+        showDownloads = view.findViewById(R.id.showAllDownloads);
         showDownloads.setOnClickListener(v -> getMainActivity().showDownloadsFragment());
 
         // Paired with removeListener in onDestroyView so no callbacks reach a destroyed view.

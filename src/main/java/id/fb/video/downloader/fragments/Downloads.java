@@ -68,7 +68,7 @@ public class Downloads extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
         View view = inflater.inflate(R.layout.fragment_downloads, container, false);
-		this.emptyMessage = (TextView) view.findViewById(R.id.infoText);
+		this.emptyMessage = view.findViewById(R.id.infoText);
 		this.emptyMessage.setText(R.string.empty);
 		this.emptyMessage.setTextColor(Color.LTGRAY);
 		this.emptyMessage.setTextSize(48.0f);
@@ -80,11 +80,11 @@ public class Downloads extends BaseFragment
 		this.adapterDownloading.setListener(this);
 		this.containerDownloading = view.findViewById(R.id.container_downloading);
 		this.containerDownloaded = view.findViewById(R.id.container_downloaded);
-		this.downloaded = (ListView) view.findViewById(R.id.list_downloaded);
+		this.downloaded = view.findViewById(R.id.list_downloaded);
 	    this.downloaded.setAdapter(this.adapterDownloaded);
 	    this.downloaded.setVerticalScrollBarEnabled(false);
 	    this.downloaded.setOnItemClickListener(this);
-		this.downloading = (ListView) view.findViewById(R.id.list_downloading);
+		this.downloading = view.findViewById(R.id.list_downloading);
 	    this.downloading.setAdapter(this.adapterDownloading);
 	    this.downloading.setVerticalScrollBarEnabled(false);
 	    // The order of these labels and icons must match the switch cases in onClick (0 play, 1

@@ -70,7 +70,7 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list, container, false);
 
-        message = (TextView) view.findViewById(R.id.infoText);
+        message = view.findViewById(R.id.infoText);
         message.setText(R.string.search_message);
         message.setTextColor(Color.LTGRAY);
         message.setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
         favList = Bookmarks.getFavoriteUsers(getActivity());
 
         adapter = new ListAdapter();
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
         listView.setTextFilterEnabled(true);
@@ -273,9 +273,9 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.friend_item, parent, false);
-                holder.profile_pic = (ImageView) convertView.findViewById(R.id.profile_pic);
-                holder.name = (TextView) convertView.findViewById(R.id.name);
-                holder.pref = (ImageView) convertView.findViewById(R.id.prefButton);
+                holder.profile_pic = convertView.findViewById(R.id.profile_pic);
+                holder.name = convertView.findViewById(R.id.name);
+                holder.pref = convertView.findViewById(R.id.prefButton);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
