@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import id.fb.video.downloader.MainActivity;
 import id.fb.video.downloader.R;
@@ -53,7 +54,7 @@ public class ActivityVideos extends BaseListVideos {
     dialog.setCanceledOnTouchOutside(false);
     enableFooterButton(v -> {
       if (wallEnded) {
-        showText(R.string.feed_ended, 0);
+        showText(R.string.feed_ended, Toast.LENGTH_SHORT);
       } else {
         loadMore(false, true);
       }
@@ -107,22 +108,22 @@ public class ActivityVideos extends BaseListVideos {
           if (lastId == null) {
             // don't try to reload while we reached the end of the feed
             wallEnded = true;
-            showText(R.string.feed_ended, 0);
+            showText(R.string.feed_ended, Toast.LENGTH_SHORT);
           } else if (videos.size() == size || loaded.isEmpty()) {
             // when facebook returns an empty array we should try reloading the page again
             // this flag makes sure we retry only once
             if (firstCall) {
               loadMore(reload, false);
             } else {
-              showText(R.string.try_again_feed, 0);
+              showText(R.string.try_again_feed, Toast.LENGTH_SHORT);
             }
           }
         } else if (result == FacebookServer.Result.NETWORK_ERROR) {
-          showText(R.string.timeout, 0);
+          showText(R.string.timeout, Toast.LENGTH_SHORT);
         } else if (result == FacebookServer.Result.SESSION_ERROR) {
-          showText(R.string.invalid_session, 0);
+          showText(R.string.invalid_session, Toast.LENGTH_SHORT);
         } else {
-          showText(R.string.fb_error, 0);
+          showText(R.string.fb_error, Toast.LENGTH_SHORT);
         }
 
       }

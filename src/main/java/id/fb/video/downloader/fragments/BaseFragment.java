@@ -182,7 +182,7 @@ public abstract class BaseFragment extends Fragment {
     } else if (video.type == VideoType.GIF) {
       startActivity(ImageActivity.getIntent(getActivity(), video.thumbnail, video.src));
     } else {
-      showText(R.string.error_occurred, 0);
+      showText(R.string.error_occurred, Toast.LENGTH_SHORT);
     }
   }
 
@@ -205,7 +205,7 @@ public abstract class BaseFragment extends Fragment {
   public void downloadVideoWithHDCheck(Video video) {
     // A video without a source is rejected before any connection or permission check.
     if (Utility.isEmpty(video.src)) {
-      showText(R.string.error_occurred, 0);
+      showText(R.string.error_occurred, Toast.LENGTH_SHORT);
     } else if (getMainActivity().checkConnection() && isWritePermissionGranted()) {
       boolean updateAll = this instanceof Bookmarks.VideoBookmarks;
       updateVideoLinks(video, updateAll, () -> downloadVideo(video));
@@ -228,7 +228,7 @@ public abstract class BaseFragment extends Fragment {
     // The HQ link is copied only when HD playback is on and that link is valid.
     String src = playHD && Utility.isValid(video.srcHQ) ? video.srcHQ : video.src;
     clipboard.setText(src);
-    showText(R.string.copied_to_clipboard, 0);
+    showText(R.string.copied_to_clipboard, Toast.LENGTH_SHORT);
   }
 
   private void downloadVideo(Video video) {
@@ -261,7 +261,7 @@ public abstract class BaseFragment extends Fragment {
       // The Request constructor rejects URLs that are not http or https.
       request = new DownloadManager.Request(Uri.parse(url));
     } catch (IllegalArgumentException e) {
-      showText(R.string.invalid_url, 0);
+      showText(R.string.invalid_url, Toast.LENGTH_SHORT);
       return;
     }
     // without correct path will throw SecurityException
@@ -327,7 +327,7 @@ public abstract class BaseFragment extends Fragment {
             if (spinner != null && spinner.isShowing())
               spinner.dismiss();
             if (error) {
-              showText(R.string.error_occurred, 0);
+              showText(R.string.error_occurred, Toast.LENGTH_SHORT);
             } else {
               try {
                 File video = new File(path);
@@ -338,7 +338,7 @@ public abstract class BaseFragment extends Fragment {
                 }
               } catch (Exception ex) {
                 com.crashlytics.android.Crashlytics.logException(ex);
-                showText(R.string.error_occurred, 0);
+                showText(R.string.error_occurred, Toast.LENGTH_SHORT);
               }
             }
           }
@@ -351,7 +351,7 @@ public abstract class BaseFragment extends Fragment {
         });
         spinner.show();
       } else {
-        showText(R.string.not_mounted, 0);
+        showText(R.string.not_mounted, Toast.LENGTH_SHORT);
       }
     }
   }
@@ -381,7 +381,7 @@ public abstract class BaseFragment extends Fragment {
     // main thread.
     new Handler().postDelayed(() -> {
       if (ThreadUtils.isNotDone(future)) {
-        showText(R.string.timeout, 0);
+        showText(R.string.timeout, Toast.LENGTH_SHORT);
         future.cancel(true); // will interrupt current operation
       }
     }, 58000);

@@ -22,6 +22,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
@@ -138,7 +139,7 @@ public abstract class BaseListVideos extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         // vertical divider between rows
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         // The order of this string array must match the icon array below and the switch indexes 0
@@ -180,7 +181,7 @@ public abstract class BaseListVideos extends BaseFragment {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                                         boolean isFirstResource) {
-                                showText(R.string.network_error, 0);
+                                showText(R.string.network_error, Toast.LENGTH_SHORT);
                                 holder.gifOverlayBackground.clearAnimation();
                                 animation.cancel();
                                 return false;
@@ -244,10 +245,10 @@ public abstract class BaseListVideos extends BaseFragment {
                         case 3:
                             if (video.saved) {
                                 Bookmarks.removeFavorite(getActivity(), video);
-                                showText(R.string.bookmarks_video_removed, 0);
+                                showText(R.string.bookmarks_video_removed, Toast.LENGTH_SHORT);
                             } else {
                                 Bookmarks.addFavorite(getActivity(), video);
-                                showText(R.string.bookmarks_video_added, 0);
+                                showText(R.string.bookmarks_video_added, Toast.LENGTH_SHORT);
                             }
                             // The flag is flipped only after the branch above has used the old
                             // value to choose between add and remove.

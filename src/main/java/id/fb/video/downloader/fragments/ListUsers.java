@@ -342,14 +342,14 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 		MenuItem searchItem = menu.add(R.string.menu_search).setIcon(R.drawable.ic_search_black_24dp);
 		MenuItemCompat.setActionView(searchItem, searchView);
 		// always shown, with text
-		MenuItemCompat.setShowAsAction(searchItem, 6);
+		MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		Utility.setWhiteIcon(searchItem);
 
 
 		// refresh
 		MenuItem refreshItem = menu.add(1, R.string.menu_refresh, 15, R.string.menu_refresh)
 				.setIcon(R.drawable.ic_refresh_black_24dp);
-		MenuItemCompat.setShowAsAction(refreshItem, 6);
+		MenuItemCompat.setShowAsAction(refreshItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		Utility.setWhiteIcon(refreshItem);
 	}
 

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import id.fb.video.downloader.R;
 import id.fb.video.downloader.Utility;
@@ -193,11 +194,11 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
                         footerButton.setEnabled(!users.isEmpty());
                     }
                 } else if (result == FacebookServer.Result.NETWORK_ERROR) {
-                    showText(R.string.timeout, 0);
+                    showText(R.string.timeout, Toast.LENGTH_SHORT);
                 } else if (result == FacebookServer.Result.SESSION_ERROR) {
-                    showText(R.string.invalid_session, 0);
+                    showText(R.string.invalid_session, Toast.LENGTH_SHORT);
                 } else {
-                    showText(R.string.fb_error, 0);
+                    showText(R.string.fb_error, Toast.LENGTH_SHORT);
                 }
             }
         });
