@@ -295,11 +295,11 @@ public class DownloadService extends Service {
         }
         sendUpdate(holder);
         StoredVideo video = new StoredVideo();
-        video.id = holder.v.id;
-        video.type = holder.v.type;
+        video.id = holder.video.id;
+        video.type = holder.video.type;
         video.title = holder.name;
         video.path = holder.file.getPath();
-        video.imgUrl = holder.v.thumbnail;
+        video.imgUrl = holder.video.thumbnail;
         video.timestamp = System.currentTimeMillis();
         DownloadManager.addDownloadedVideo(this, video);
         Context appContext = getApplicationContext();

@@ -7,7 +7,7 @@ import java.io.File;
  */
 public class DownloadHolder {
 
-    public Video v;
+    public Video video;
     public String url;
     public String name;
     public File file;
@@ -16,8 +16,8 @@ public class DownloadHolder {
     public long downloadedBytes;
     public long totalBytes;
 
-    public DownloadHolder(Video v, String url, String name, File file) {
-        this.v = v;
+    public DownloadHolder(Video video, String url, String name, File file) {
+        this.video = video;
         this.url = url;
         this.name = name;
         this.file = file;
