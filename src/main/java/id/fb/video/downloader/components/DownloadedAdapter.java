@@ -28,7 +28,7 @@ import java.util.List;
  * List adapter for finished videos. It reuses BaseListVideos.ViewHolder and the item_video layout.
  */
 public class DownloadedAdapter extends BaseAdapter {
-    private Fragment ctx;
+    private Fragment fragment;
     private LayoutInflater inflater;
 
     private List<StoredVideo> videos;
@@ -36,22 +36,22 @@ public class DownloadedAdapter extends BaseAdapter {
 
     private RequestOptions glideOptions;
 
-    public DownloadedAdapter(BaseFragment ctx, List<StoredVideo> videos) {
-        this.ctx = ctx;
-        inflater = LayoutInflater.from(ctx.getContext());
+    public DownloadedAdapter(BaseFragment fragment, List<StoredVideo> videos) {
+        this.fragment = fragment;
+        inflater = LayoutInflater.from(fragment.getContext());
 
         this.videos = videos;
 
-        Drawable drawable = Utility.getVectorDrawable(ctx.getContext(),
+        Drawable drawable = Utility.getVectorDrawable(fragment.getContext(),
                 R.drawable.ic_videocam_black_24dp,
-                ctx.getColor(R.color.md_blue_grey_500));
+                fragment.getColor(R.color.md_blue_grey_500));
 
         glideOptions = new RequestOptions()
                 .placeholder(drawable)
                 .error(drawable)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .dontAnimate()
-                .transform(new RoundedCorners(ctx.getContext()));
+                .transform(new RoundedCorners(fragment.getContext()));
     }
 
     public void setListener(ClickListener listener) {
@@ -103,7 +103,7 @@ public class DownloadedAdapter extends BaseAdapter {
         // is shown. Other types use imgUrl.
         String imgUrl = video.type == VideoType.GIF ? video.path : video.imgUrl;
 
-        Glide.with(ctx)
+        Glide.with(fragment)
                 .load(imgUrl)
                 .apply(glideOptions)
                 .into(holder.image);

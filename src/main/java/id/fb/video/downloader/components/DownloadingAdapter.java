@@ -30,7 +30,7 @@ import java.util.Locale;
  */
 public class DownloadingAdapter extends BaseAdapter {
 
-    private Fragment ctx;
+    private Fragment fragment;
     private LayoutInflater inflater;
 
     private List<DownloadHolder> videos;
@@ -40,30 +40,30 @@ public class DownloadingAdapter extends BaseAdapter {
 
     private Drawable iconCanc, iconRestart;
 
-    public DownloadingAdapter(BaseFragment ctx, List<DownloadHolder> videos) {
-        this.ctx = ctx;
-        inflater = LayoutInflater.from(ctx.getContext());
+    public DownloadingAdapter(BaseFragment fragment, List<DownloadHolder> videos) {
+        this.fragment = fragment;
+        inflater = LayoutInflater.from(fragment.getContext());
 
         this.videos = videos;
 
-        iconCanc = Utility.getVectorDrawable(ctx.getContext(),
+        iconCanc = Utility.getVectorDrawable(fragment.getContext(),
                 R.drawable.ic_clear_black_24dp,
-                ctx.getColor(R.color.md_blue_grey_500));
+                fragment.getColor(R.color.md_blue_grey_500));
 
-        iconRestart = Utility.getVectorDrawable(ctx.getContext(),
+        iconRestart = Utility.getVectorDrawable(fragment.getContext(),
                 R.drawable.ic_replay_black_24dp,
-                ctx.getColor(R.color.md_blue_grey_500));
+                fragment.getColor(R.color.md_blue_grey_500));
 
-        Drawable drawable = Utility.getVectorDrawable(ctx.getContext(),
+        Drawable drawable = Utility.getVectorDrawable(fragment.getContext(),
                 R.drawable.ic_videocam_black_24dp,
-                ctx.getColor(R.color.md_blue_grey_500));
+                fragment.getColor(R.color.md_blue_grey_500));
 
         glideOptions = new RequestOptions()
                 .placeholder(drawable)
                 .error(drawable)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .dontAnimate()
-                .transform(new RoundedCorners(ctx.getContext()));
+                .transform(new RoundedCorners(fragment.getContext()));
     }
 
     /**
@@ -118,8 +118,8 @@ public class DownloadingAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        Glide.with(ctx)
-                .load(holder.v.thumbnail)
+        Glide.with(fragment)
+                .load(holder.video.thumbnail)
                 .apply(glideOptions)
                 .into(viewHolder.image);
 
