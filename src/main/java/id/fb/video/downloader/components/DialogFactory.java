@@ -55,10 +55,10 @@ public class DialogFactory {
      * dialog is shown. The extension is joined only for the existence check and is not passed to
      * the callback.
      */
-    public static void setupRenameVideoDialog(AlertDialog.Builder builder, final Context ctx, final File dir, String str, final String ext, final TextCallback callback) {
+    public static void setupRenameVideoDialog(AlertDialog.Builder builder, final Context ctx, final File dir, String currentName, final String ext, final TextCallback callback) {
         final EditText editText = new EditText(ctx);
 
-        final String regEx = ".|?*<\":>+[]\\`/'#=";
+        final String bannedChars = ".|?*<\":>+[]\\`/'#=";
         // Each banned character typed or pasted is turned into '-' instead of being dropped, so
         // the text keeps its length. The toast fires once per filter call, not once per character.
         InputFilter filter = (source, start, end, dest, dstart, dend) -> {
@@ -67,8 +67,8 @@ public class DialogFactory {
             // Only the inserted range [start, end) is checked; text already in the field was
             // filtered when it was entered.
             for (int i = start; i < end; i++) {
-                for (int j = 0; j < regEx.length(); j++) {
-                    if (ret.charAt(i) == regEx.charAt(j)) {
+                for (int j = 0; j < bannedChars.length(); j++) {
+                    if (ret.charAt(i) == bannedChars.charAt(j)) {
                         ret.setCharAt(i, '-');
                         usedWrongChar = true;
                     }
@@ -83,8 +83,8 @@ public class DialogFactory {
         };
         editText.setFilters(new InputFilter[]{filter});
 
-        if (Utility.isValid(str))
-            editText.setText(str);
+        if (Utility.isValid(currentName))
+            editText.setText(currentName);
 
         // The same 20dp padding is used on all four sides around the text field.
         int paddingPixel = Utility.getPxFromDp(ctx, 20);
@@ -193,10 +193,10 @@ public class DialogFactory {
         private Drawable[] imgs;
 
         @SuppressLint("PrivateResource")
-        IconAdapter(Activity act, TypedArray a, List<String> titles, Drawable[] drawbleIds) {
+        IconAdapter(Activity act, TypedArray a, List<String> titles, Drawable[] drawables) {
             super(act, a.getResourceId(R.styleable.AlertDialog_listItemLayout, 0), titles);
 
-            this.imgs = drawbleIds;
+            this.imgs = drawables;
         }
 
         @Override

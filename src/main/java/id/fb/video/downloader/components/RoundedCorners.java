@@ -22,11 +22,11 @@ public class RoundedCorners extends BitmapTransformation {
 
     private static final byte[] ID_BYTES = "myvdl.RoundedCorners".getBytes(Charset.defaultCharset());
 
-    private float radius;
+    private float divisor;
 
-    public RoundedCorners(Context context, float radius) {
+    public RoundedCorners(Context context, float divisor) {
         super(context);
-        this.radius = radius;
+        this.divisor = divisor;
     }
 
     public RoundedCorners(Context context) {
@@ -57,9 +57,9 @@ public class RoundedCorners extends BitmapTransformation {
         paint.setAntiAlias(true);
 
         // The corner radius scales with size, e.g. 300 / 13 ≈ 23px.
-        float radi = w / radius;
+        float radius = w / divisor;
         RectF rectF = new RectF(0, 0, w, w);
-        canvas.drawRoundRect(rectF, radi, radi, paint);
+        canvas.drawRoundRect(rectF, radius, radius, paint);
 
         return dest;
     }
