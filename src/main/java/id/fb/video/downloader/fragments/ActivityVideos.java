@@ -81,7 +81,7 @@ public class ActivityVideos extends BaseListVideos {
 
     FacebookServer.getInstance().getActivityVideos(type, reload ? null : lastUrl, new FacebookServer.VideosCallback() {
       @Override
-      public void onCompleted(FacebookServer.Result result, String lastId, List<Video> loaded) {
+      public void onCompleted(FacebookServer.Result result, String nextUrl, List<Video> loaded) {
         // The callback can arrive after the fragment has been detached or its activity is
         // finishing.
         if (!isAlive()) {
@@ -103,9 +103,9 @@ public class ActivityVideos extends BaseListVideos {
         if(result == FacebookServer.Result.OK) {
           // The cursor moves, and a reload restarts paging, only on OK. After an error the next
           // footer tap asks for the same page again.
-          lastUrl = lastId;
+          lastUrl = nextUrl;
           wallEnded = false;
-          if (lastId == null) {
+          if (nextUrl == null) {
             // don't try to reload while we reached the end of the feed
             wallEnded = true;
             showText(R.string.feed_ended, Toast.LENGTH_SHORT);

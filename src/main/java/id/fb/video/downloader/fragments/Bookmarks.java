@@ -359,9 +359,9 @@ public class Bookmarks extends BaseFragment {
     public static class VideoBookmarks extends BaseListVideos {
 
         public static VideoBookmarks newInstance() {
-            VideoBookmarks filteredVideos = new VideoBookmarks();
-            filteredVideos.setArguments(getIntent("Me"));
-            return filteredVideos;
+            VideoBookmarks fragment = new VideoBookmarks();
+            fragment.setArguments(getIntent("Me"));
+            return fragment;
         }
 
         public VideoBookmarks() {

@@ -461,18 +461,17 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 				holder.pref.setImageResource(R.drawable.ic_star_border_black_24dp);
 			}
 
-			final ViewHolder finalHolder = holder;
 			// The listener is replaced on every bind, so a recycled row acts on the user it now
 			// shows.
 			holder.pref.setOnClickListener(v -> {
-				if (finalHolder.checked) {
+				if (holder.checked) {
 					Bookmarks.removeFavorite(getActivity(), user);
-					finalHolder.pref.setImageResource(R.drawable.ic_star_border_black_24dp);
-					finalHolder.checked = false;
+					holder.pref.setImageResource(R.drawable.ic_star_border_black_24dp);
+					holder.checked = false;
 				} else {
 					Bookmarks.addFavorite(getActivity(), user);
-					finalHolder.pref.setImageResource(R.drawable.ic_star_black_24dp);
-					finalHolder.checked = true;
+					holder.pref.setImageResource(R.drawable.ic_star_black_24dp);
+					holder.checked = true;
 				}
 
 			});
@@ -502,7 +501,7 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 						results.count = originalFriendsList.size();
 
 					} else {
-						List<User> FilteredArrList = new ArrayList<>();
+						List<User> filteredList = new ArrayList<>();
 
 						// perform the search on the full list: the new query need not extend the
 						// last one, and friendsList belongs to the UI thread
@@ -510,12 +509,12 @@ public class ListUsers extends BaseFragment implements AdapterView.OnItemClickLi
 							// Case-insensitive substring match on the name, so "an" matches both
 							// "Anna" and "Dan".
 							if (s.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
-								FilteredArrList.add(s);
+								filteredList.add(s);
 							}
 						}
 
-						results.values = FilteredArrList;
-						results.count = FilteredArrList.size();
+						results.values = filteredList;
+						results.count = filteredList.size();
 					}
 					return results;
 				}

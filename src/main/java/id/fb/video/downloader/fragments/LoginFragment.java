@@ -170,8 +170,8 @@ public class LoginFragment extends BaseFragment implements FacebookServer.Sessio
 
 		loginPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-		showPassword.setOnCheckedChangeListener((btn, b) -> {
-			if (b) {
+		showPassword.setOnCheckedChangeListener((button, isChecked) -> {
+			if (isChecked) {
 				loginPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			} else {
 				loginPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -191,7 +191,7 @@ public class LoginFragment extends BaseFragment implements FacebookServer.Sessio
 
 		// Only an OK result dismisses the dialog. Any other outcome leaves it open for another
 		// try.
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v1 -> {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(button -> {
 
 			String pass = loginPass.getText().toString();
 			String name = loginName.getText().toString();

@@ -81,7 +81,7 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
         footerButton.setText(R.string.load_more);
         // The footer continues lastQuery at the current offset. It does not re-read the search
         // box.
-        footerButton.setOnClickListener(view1 -> updateSearch(false));
+        footerButton.setOnClickListener(v -> updateSearch(false));
 
         // Bookmarks' own list of starred users, which addFavorite and removeFavorite keep current;
         // each row draws its star from it.

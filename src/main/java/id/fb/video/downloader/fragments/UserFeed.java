@@ -47,14 +47,14 @@ public class UserFeed extends BaseListVideos {
         dialog.setMessage(getString(R.string.wait_please));
         dialog.setCanceledOnTouchOutside(false);
 
-        enableFooterButton(view1 -> {
+        enableFooterButton(v -> {
 			if (wallEnded) {
 				showText(R.string.feed_ended, Toast.LENGTH_SHORT);
 			} else {
 				loadMore(false);
 			}
 		});
-        enableRefreshButton(view12 -> loadMore(true));
+        enableRefreshButton(v -> loadMore(true));
 
         friend = getArguments().getParcelable(INTENT_FRIEND);
 
