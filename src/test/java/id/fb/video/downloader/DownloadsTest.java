@@ -33,10 +33,10 @@ import java.nio.file.Files;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 5: download dialog, folder chooser, DownloadService and its panel, Downloads screen.
+// Download dialog, folder chooser, DownloadService and its panel, Downloads screen.
 public class DownloadsTest extends SiteTest {
 
-    private MainActivity a;
+    private MainActivity activity;
     private Dialog d;
     private File dir;
     private SharedPreferences prefs;
@@ -45,8 +45,8 @@ public class DownloadsTest extends SiteTest {
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         dir = Files.createTempDirectory(Environment.getExternalStorageDirectory().toPath(), "dl").toFile();
-        a = start(true);
-        if (drawerEntry >= 0) a.fireDrawerSelection(drawerEntry);
+        activity = start(true);
+        if (drawerEntry >= 0) activity.fireDrawerSelection(drawerEntry);
     }
 
     // "Download" in the video's actions; waits for the dialog's HD check.
@@ -58,19 +58,19 @@ public class DownloadsTest extends SiteTest {
     }
 
     private View row(String title) {
-        View row = views(a.findViewById(R.id.content_frame), TextView.class).stream()
+        View row = views(activity.findViewById(R.id.content_frame), TextView.class).stream()
                 .filter(t -> title.contentEquals(t.getText())).findFirst().orElse(null);
         while (row != null && row.findViewById(R.id.videoActions) == null) row = (View) row.getParent();
         return row;
     }
 
     private Dialog dialog() {
-        return a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof VideoDownloadDialog)
+        return activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof VideoDownloadDialog)
                 .map(f -> ((DialogFragment) f).getDialog()).findFirst().orElse(null);
     }
 
     private android.app.Fragment chooser() {
-        return a.getFragmentManager().getFragments().stream().filter(f -> f instanceof DirectoryChooserFragment).findFirst().orElse(null);
+        return activity.getFragmentManager().getFragments().stream().filter(f -> f instanceof DirectoryChooserFragment).findFirst().orElse(null);
     }
 
     private String str(int res) {
@@ -185,13 +185,13 @@ public class DownloadsTest extends SiteTest {
         File one = new File(dir, "one.mp4"), blocker = new File(dir, "blocker"), two = new File(blocker, "two.mp4");
         Files.write(blocker.toPath(), new byte[0]);
         DownloadHolder first = holder("4001_sd.mp4", one), second = holder("4004_sd.mp4", two);
-        a.addToDownloadQueue(first);
-        a.addToDownloadQueue(second);
+        activity.addToDownloadQueue(first);
+        activity.addToDownloadQueue(second);
         ServiceController<DownloadService> service = service();
-        TextView pause = a.findViewById(R.id.pauseDownload);
+        TextView pause = activity.findViewById(R.id.pauseDownload);
         pause.performClick();
         service.startCommand(0, 1);
-        View panel = a.findViewById(R.id.downloader_frame);
+        View panel = activity.findViewById(R.id.downloader_frame);
         waitFor(() -> "1/2".equals(text(panel, R.id.partialDownload)));
         assertEquals("0.0%", text(panel, R.id.percentage));
         assertTrue(panel.findViewById(R.id.percentage).isShown());
@@ -199,10 +199,10 @@ public class DownloadsTest extends SiteTest {
         assertEquals(0, first.downloadedBytes);
 
         DownloadHolder third = holder("4005_sd.mp4", new File(dir, "three.mp4"));
-        a.addToDownloadQueue(third);
-        a.findViewById(R.id.showAllDownloads).performClick();
-        waitFor(() -> a.findViewById(R.id.list_downloading) != null);
-        ListView downloading = a.findViewById(R.id.list_downloading), downloaded = a.findViewById(R.id.list_downloaded);
+        activity.addToDownloadQueue(third);
+        activity.findViewById(R.id.showAllDownloads).performClick();
+        waitFor(() -> activity.findViewById(R.id.list_downloading) != null);
+        ListView downloading = activity.findViewById(R.id.list_downloading), downloaded = activity.findViewById(R.id.list_downloaded);
         assertEquals(3, downloading.getAdapter().getCount());
         row(downloading, 0).findViewById(R.id.videoDown_canc).performClick();
         assertEquals(2, downloading.getAdapter().getCount());
@@ -265,13 +265,13 @@ public class DownloadsTest extends SiteTest {
         stored(folder, 2);
         stored(new File(base, "gone.mp4"), 1);
         open(12);
-        waitFor(() -> a.findViewById(R.id.list_downloaded) != null);
-        ListView list = a.findViewById(R.id.list_downloaded);
+        waitFor(() -> activity.findViewById(R.id.list_downloaded) != null);
+        ListView list = activity.findViewById(R.id.list_downloaded);
         assertEquals(4, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        assertEquals(PlayVideo.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PlayVideo.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         action(list, 0, 1);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 
         action(list, 0, 2);
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
@@ -284,7 +284,7 @@ public class DownloadsTest extends SiteTest {
         assertTrue(c.exists());
         assertEquals("c", title(list, 0));
 
-        shadowOf(a).clickMenuItem(R.string.clear_invalid_files);
+        shadowOf(activity).clickMenuItem(R.string.clear_invalid_files);
         assertEquals(3, list.getAdapter().getCount());
         action(list, 2, 3);
         yes();
@@ -296,7 +296,7 @@ public class DownloadsTest extends SiteTest {
         assertFalse(c.exists());
         action(list, 0, 3);
         yes();
-        assertTrue(a.findViewById(R.id.infoText).isShown());
-        assertEquals(str(R.string.empty), text(a.findViewById(R.id.content_frame), R.id.infoText));
+        assertTrue(activity.findViewById(R.id.infoText).isShown());
+        assertEquals(str(R.string.empty), text(activity.findViewById(R.id.content_frame), R.id.infoText));
     }
 }

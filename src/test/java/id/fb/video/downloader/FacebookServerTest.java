@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3: sign-in, sign-out and every list of videos and people, against the stand-in site.
+ * Sign-in, sign-out and every list of videos and people, against the stand-in site.
  */
 public class FacebookServerTest extends SiteTest {
 

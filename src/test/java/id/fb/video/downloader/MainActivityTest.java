@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 2: the start screen, the drawer and the settings.
+ * The start screen, the drawer and the settings.
  */
 public class MainActivityTest extends SiteTest {
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: video actions in lists opened from MainActivity, against the stand-in site. */
+/** Video actions in lists opened from MainActivity, against the stand-in site. */
 public class VideoActionsTest extends SiteTest {
 
     private static final int NEWS_FEED = 1, WATCHED = 10, BOOKMARKS = 11;
