@@ -168,10 +168,8 @@ public class DownloadingAdapter extends BaseAdapter {
                 float mbTot = (download.totalBytes * 1f / 1024f / 1024f);
 
                 holder.info.setText(String.format(Locale.getDefault(), "%.02f / %.02f MB", mbDown, mbTot));
-                holder.percent.setText(String.format(Locale.getDefault(), "%.01f%%", download.getPercentage()));
             } else {
                 holder.info.setText(String.format(Locale.getDefault(), "%.02f / ? MB", mbDown));
-                holder.percent.setText("");
             }
         }
 
